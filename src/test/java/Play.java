@@ -1,0 +1,64 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Brings MicroEmulator up headless with the real MIDlet once, stops the engine's own loop, and
+ * lets tests drive it: keys in, ticks run.
+ */
+final class Play {
+    private static GameEngine engine;
+
+    static synchronized GameEngine engine() throws Exception {
+        if (engine == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--appclassloader", "system", "GameMIDlet"});
+            for (int i = 0; i < 200 && GameEngine.getInstance() == null; i++) {
+                Thread.sleep(50);
+            }
+            engine = GameEngine.getInstance();
+            engine.stop();
+            Thread.sleep(200);
+        }
+        return engine;
+    }
+
+    /** From the title, 新游戏 with the first hero, into the town. */
+    static GameEngine newGame() throws Exception {
+        GameEngine e = engine();
+        GameEngine.exitToMenu();
+        press(Canvas.KEY_NUM5);
+        press(Canvas.KEY_NUM5);
+        ticks(2);
+        return e;
+    }
+
+    static void ticks(int n) {
+        for (int i = 0; i < n; i++) {
+            engine.tick();
+        }
+    }
+
+    /** A key pressed, one tick, released. */
+    static void press(int keyCode) {
+        engine.keyPressed(keyCode);
+        engine.tick();
+        engine.keyReleased(keyCode);
+    }
+
+    /** A key held for n ticks, then released with one more tick. */
+    static void hold(int keyCode, int n) {
+        engine.keyPressed(keyCode);
+        ticks(n);
+        engine.keyReleased(keyCode);
+        ticks(1);
+    }
+
+    /** Puts the player on the dungeon gate of the town and lets it load dungeon 1. */
+    static void enterDungeon() {
+        Actor.player.posX = 440;
+        Actor.player.posY = 200;
+        Actor.player.baseY = 200;
+        ticks(3);
+    }
+}

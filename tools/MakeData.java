@@ -1,0 +1,380 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the game's data into src/main/resources from the tables below: sprite profiles
+ * (p<type>.bin), placeholder images (i<id>.png), silent sounds (s<id>.wav), maps
+ * (m<dungeon>_<map>.bin) and the table file (t.bin). Run from the project folder:
+ * java tools/MakeData.java
+ */
+public class MakeData {
+    static final File OUT = new File("src/main/resources");
+
+    public static void main(String[] args) throws IOException {
+        OUT.mkdirs();
+        images();
+        sounds();
+        profiles();
+        table();
+        maps();
+    }
+
+    // ------------------------------------------------------------ images and sounds
+
+    /** Image id, width, height, colour. */
+    static final int[][] IMAGES = {
+        {1, 8, 8, 0xffff80}, {2, 100, 12, 0xffffff}, {3, 100, 12, 0xffa020}, {4, 24, 24, 0xffd040},
+        {5, 12, 12, 0xffe000}, {6, 40, 60, 0x80ffff}, {7, 24, 16, 0xf0f0f0}, {8, 16, 8, 0xff6020},
+        {9, 32, 32, 0xff3000}, {10, 32, 48, 0x4060ff},
+        {34, 32, 48, 0x30c0ff}, {35, 32, 48, 0x30ff80}, {36, 32, 48, 0xff80ff},
+        {41, 32, 48, 0x906030}, {46, 32, 40, 0xd03030},
+    };
+
+    static void images() throws IOException {
+        for (int[] row : IMAGES) {
+            BufferedImage img = new BufferedImage(row[1], row[2], BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < row[2]; y++) {
+                for (int x = 0; x < row[1]; x++) {
+                    img.setRGB(x, y, row[3]);
+                }
+            }
+            ImageIO.write(img, "png", new File(OUT, "i" + row[0] + ".png"));
+        }
+    }
+
+    /** A tenth of a second of silence, 8 kHz, 8 bit, mono. */
+    static void sounds() throws IOException {
+        int n = 800;
+        for (int id = 1; id <= 8; id++) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            b.write("RIFF".getBytes());
+            le(b, 36 + n, 4);
+            b.write("WAVEfmt ".getBytes());
+            le(b, 16, 4);
+            le(b, 1, 2);
+            le(b, 1, 2);
+            le(b, 8000, 4);
+            le(b, 8000, 4);
+            le(b, 1, 2);
+            le(b, 8, 2);
+            b.write("data".getBytes());
+            le(b, n, 4);
+            for (int i = 0; i < n; i++) {
+                b.write(128);
+            }
+            write("s" + id + ".wav", b.toByteArray());
+        }
+    }
+
+    static void le(ByteArrayOutputStream b, int v, int bytes) {
+        for (int i = 0; i < bytes; i++) {
+            b.write(v >> (8 * i) & 0xff);
+        }
+    }
+
+    // ------------------------------------------------------------ profiles
+
+    static final int[] NONE = {0, 0, 0, 0};
+
+    /** A frame of a whole w by h image with its foot at the point: slot, source, offset, boxes. */
+    static int[] frame(int slot, int w, int h, int[] body, int[] attack) {
+        return new int[] {slot, 0, 0, w, h, -w / 2, -h, body[0], body[1], body[2], body[3],
+            attack[0], attack[1], attack[2], attack[3]};
+    }
+
+    /**
+     * Writes p<type>.bin: flags, image ids, one 5-byte row per animation (mask, x speed, y speed,
+     * vertical speed, acceleration), frames, then each animation's frame ids and durations.
+     */
+    static void profile(int type, int flags, int[] imageIds, int[][] rows, int[][] frames, int[][] anims)
+            throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        out.writeShort(flags);
+        out.writeByte(imageIds.length);
+        for (int id : imageIds) {
+            out.writeShort(id);
+        }
+        out.writeByte(rows.length);
+        for (int[] row : rows) {
+            for (int v : row) {
+                out.writeByte(v);
+            }
+        }
+        out.writeShort(frames.length);
+        for (int[] f : frames) {
+            for (int v : f) {
+                out.writeShort(v);
+            }
+        }
+        for (int[] a : anims) {
+            out.writeByte(a.length / 2);
+            for (int v : a) {
+                out.writeShort(v);
+            }
+        }
+        write("p" + type + ".bin", b.toByteArray());
+    }
+
+    /** Rows of n animations that set no velocity. */
+    static int[][] still(int n) {
+        return new int[n][5];
+    }
+
+    /** n animations, each showing frame 0 for ticks. */
+    static int[][] single(int n, int ticks) {
+        int[][] a = new int[n][];
+        for (int i = 0; i < n; i++) {
+            a[i] = new int[] {0, ticks};
+        }
+        return a;
+    }
+
+    static void profiles() throws IOException {
+        int[] heroBody = {-12, -48, 12, 0};
+        int[][] heroFrames = {
+            frame(0, 32, 48, heroBody, NONE),
+            frame(0, 32, 46, heroBody, NONE),
+            frame(0, 28, 48, heroBody, NONE),
+            frame(0, 32, 48, heroBody, new int[] {0, -44, 56, -4}),
+            frame(0, 32, 48, heroBody, new int[] {-20, -60, 72, 8}),
+            frame(0, 30, 44, heroBody, NONE),
+            frame(0, 32, 16, new int[] {-16, -16, 16, 0}, NONE),
+        };
+        int[][] heroRows = {
+            {15, 0, 0, 0, 0}, {1, 4, 0, 0, 0}, {2, 0, 3, 0, 0}, {3, 0, 0, 0, 0}, {3, 0, 0, 0, 0},
+            {3, 0, 0, 0, 0}, {3, 0, 0, 0, 0}, {3, 0, 0, 0, 0}, {3, 0, 0, 0, 0}, {13, -3, 0, -8, 1},
+            {13, -1, 0, -3, 1}, {15, 0, 0, 0, 0}, {15, 0, 0, 0, 0}, {15, 0, 0, 0, 0}, {3, 0, 0, 0, 0},
+            {3, 0, 0, 0, 0}, {3, 0, 0, 0, 0}, {3, 0, 0, 0, 0},
+        };
+        int[][] heroAnims = {
+            {0, 4}, {0, 3, 1, 3}, {0, 3, 1, 3}, {2, 2, 3, 2, 3, 2, 2, 2}, {2, 2, 3, 2, 3, 2, 2, 2},
+            {2, 2, 3, 2, 3, 2, 3, 2, 2, 2}, {2, 2, 4, 2, 4, 2, 4, 2, 4, 2, 2, 2}, {5, 2, 5, 2}, {5, 2, 5, 2},
+            {6, 20}, {6, 20}, {6, 10}, {0, 4}, {6, 20},
+            {2, 2, 4, 2, 4, 2, 4, 2, 4, 2, 4, 2, 4, 2, 4, 2}, {2, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2},
+            {4, 2, 3, 2}, {3, 2, 4, 2},
+        };
+        for (int type = 34; type <= 36; type++) {
+            profile(type, 14, new int[] {type}, heroRows, heroFrames, heroAnims);
+        }
+
+        int[] foeBody = {-12, -40, 12, 0};
+        int[][] foeFrames = {
+            frame(0, 32, 40, foeBody, NONE),
+            frame(0, 30, 40, foeBody, NONE),
+            frame(0, 32, 40, foeBody, new int[] {0, -36, 44, -4}),
+            frame(0, 32, 14, new int[] {-16, -14, 16, 0}, NONE),
+        };
+        // ACTION_C: 0 idle, 1 and 2 run (speeds read only), 3 and 4 attacks, 5 and 6 hurt,
+        // 7 knocked down, 8 bounce, 9 launched, 10 getting up, 11 lying, 12 dying.
+        profile(46, 10, new int[] {46}, new int[][] {
+            {3, 0, 0, 0, 0}, {0, 3, 0, 0, 0}, {0, 0, 2, 0, 0}, {3, 0, 0, 0, 0}, {3, 0, 0, 0, 0}, {3, 0, 0, 0, 0},
+            {3, 0, 0, 0, 0}, {13, -4, 0, -9, 1}, {13, -1, 0, -3, 1}, {13, -2, 0, -14, 1}, {15, 0, 0, 0, 0},
+            {15, 0, 0, 0, 0}, {15, 0, 0, 0, 0},
+        }, foeFrames, new int[][] {
+            {0, 4}, {0, 3, 1, 3}, {0, 3, 1, 3}, {1, 3, 2, 3, 2, 3, 1, 3}, {1, 3, 2, 3, 2, 3, 1, 3},
+            {1, 3, 1, 3}, {1, 3, 1, 3}, {3, 20}, {3, 20}, {3, 30}, {0, 6}, {3, 12}, {3, 16},
+        });
+        int[][] brute = {
+            frame(0, 32, 48, heroBody, NONE),
+            frame(0, 30, 48, heroBody, NONE),
+            frame(0, 32, 48, heroBody, new int[] {0, -44, 48, -4}),
+            frame(0, 32, 16, new int[] {-16, -16, 16, 0}, NONE),
+        };
+        // ACTION_A: 0 idle, 1 and 2 run, 3 and 4 attacks, 5 lying, 6 dying.
+        profile(41, 10, new int[] {41}, new int[][] {
+            {3, 0, 0, 0, 0}, {0, 3, 0, 0, 0}, {0, 0, 2, 0, 0}, {3, 0, 0, 0, 0}, {3, 0, 0, 0, 0},
+            {15, 0, 0, 0, 0}, {15, 0, 0, 0, 0},
+        }, brute, new int[][] {
+            {0, 4}, {0, 3, 1, 3}, {0, 3, 1, 3}, {1, 3, 2, 3, 2, 3, 1, 3}, {1, 4, 2, 3, 2, 3, 2, 3, 1, 3},
+            {3, 12}, {3, 16},
+        });
+
+        // Effects: 1 hit spark (eight animations), 2 damage number (two digit strips; frame 3
+        // critical, 4 miss), 3 combo sprite (2 is the pop), 6 loot (one animation a sprite type,
+        // 9 gold), 8 level-up, 67 speech bubble and 10 gate.
+        profile(1, 0, new int[] {1}, still(8), new int[][] {frame(0, 8, 8, NONE, NONE)}, single(8, 3));
+        profile(2, 0, new int[] {2, 3}, still(2), new int[][] {
+            frame(0, 10, 12, NONE, NONE), frame(0, 10, 12, NONE, NONE), frame(0, 10, 12, NONE, NONE),
+            {0, 0, 0, 40, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 50, 0, 40, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        }, new int[][] {{0, 2}, {0, 6}});
+        profile(3, 0, new int[] {4}, still(3), new int[][] {frame(0, 24, 24, NONE, NONE),
+            frame(0, 20, 20, NONE, NONE)}, new int[][] {{0, 4}, {0, 4}, {1, 2, 0, 2}});
+        profile(6, 0, new int[] {5}, still(10), new int[][] {frame(0, 12, 12, NONE, NONE)}, single(10, 4));
+        profile(8, 0, new int[] {6}, still(1), new int[][] {frame(0, 40, 60, NONE, NONE)},
+            new int[][] {{0, 20}});
+        profile(67, 0, new int[] {7}, still(4), new int[][] {frame(0, 24, 16, NONE, NONE)}, single(4, 30));
+        profile(10, 0, new int[] {10}, still(1), new int[][] {frame(0, 32, 48, NONE, NONE)}, single(1, 4));
+    }
+
+    // ------------------------------------------------------------ table
+
+    static final String[] STRINGS = {"向导", "你好"};
+
+    /** id, name, sprite type, kind, value, price, then attack, defense, hp, mp, crit, dodge, magic. */
+    static final Object[][] ITEMS = {
+        {0, "生命药水", 0, 0, 200, 20, 0, 0, 0, 0, 0, 0, 0},
+        {1, "木剑", 1, 2, 0, 50, 20, 0, 0, 0, 0, 0, 0},
+        {2, "铁剑", 1, 2, 0, 300, 50, 0, 0, 0, 10, 0, 0},
+        {12, "魔法药水", 2, 1, 50, 30, 0, 0, 0, 0, 0, 0, 0},
+        {13, "布衣", 3, 3, 0, 50, 0, 5, 50, 0, 0, 0, 0},
+        {14, "皮甲", 3, 3, 0, 250, 0, 12, 120, 0, 0, 10, 0},
+        {25, "护身符", 4, 4, 0, 80, 0, 0, 0, 20, 20, 10, 5},
+        {26, "敏捷戒指", 4, 4, 0, 400, 0, 0, 0, 0, 0, 40, 0},
+        {30, "金币", 9, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        {31, "信物", 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+    };
+
+    /** name, text, gold, exp, item, damage bonus. */
+    static final Object[][] QUESTS = {
+        {"讨伐魔物", "打倒第一关的魔物首领。", 500, 50, 2, 20},
+    };
+
+    static void table() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        out.writeShort(STRINGS.length);
+        for (String s : STRINGS) {
+            out.writeUTF(s);
+        }
+        out.writeShort(32);
+        out.writeShort(ITEMS.length);
+        for (Object[] row : ITEMS) {
+            out.writeShort((Integer) row[0]);
+            out.writeUTF((String) row[1]);
+            out.writeByte((Integer) row[2]);
+            out.writeByte((Integer) row[3]);
+            out.writeShort((Integer) row[4]);
+            out.writeShort((Integer) row[5]);
+            for (int i = 6; i < 13; i++) {
+                out.writeShort((Integer) row[i]);
+            }
+        }
+        out.writeShort(QUESTS.length);
+        for (Object[] row : QUESTS) {
+            out.writeUTF((String) row[0]);
+            out.writeUTF((String) row[1]);
+            for (int i = 2; i < 6; i++) {
+                out.writeShort((Integer) row[i]);
+            }
+        }
+        write("t.bin", b.toByteArray());
+    }
+
+    // ------------------------------------------------------------ maps
+
+    /** A spawn record: type, animation, flags, x, y, trigger box, parameters. */
+    static int[] spawn(int type, int anim, int flags, int x, int y, int[] box, int... params) {
+        int[] r = new int[10 + params.length];
+        r[0] = type;
+        r[1] = anim;
+        r[2] = flags;
+        r[3] = x;
+        r[4] = y;
+        System.arraycopy(box, 0, r, 5, 4);
+        r[9] = params.length;
+        System.arraycopy(params, 0, r, 10, params.length);
+        return r;
+    }
+
+    static final int[] GATE_BOX = {-16, -24, 16, 8};
+    static final int[] END = {-1};
+
+    /** Op 50: a gate to a map of a dungeon, with the entry point. */
+    static int[] gate(int dungeon, int map, int x, int y) {
+        return new int[] {50, 0, dungeon > 0 ? 1 : 0, dungeon, map, x, y, 0};
+    }
+
+    static void maps() throws IOException {
+        map(0, 0, "王城", 30, 20, new int[] {12, 10, 12, 14}, new int[][] {
+            spawn(34, 0, 0, 60, 200, NONE),
+            spawn(10, 0, 0, 440, 200, GATE_BOX),
+        }, new int[][][] {
+            {{1}, gate(1, 0, 60, 200), END},
+        });
+        map(1, 0, "幽暗森林", 40, 20, new int[] {20, 8, 20, 9}, new int[][] {
+            spawn(34, 0, 0, 60, 200, NONE),
+            spawn(46, 0, 0, 220, 200, NONE, 1),
+            spawn(46, 0, 0, 300, 240, NONE, 1),
+            spawn(41, 0, 0, 420, 200, NONE, 1),
+            spawn(10, 0, 0, 610, 200, GATE_BOX),
+        }, new int[][][] {
+            {{4}, gate(0, 0, 400, 200), END},
+        });
+    }
+
+    /**
+     * Writes m<dungeon>_<map>.bin: size in tiles, tile size, iso flag, name, bounds, goal, the
+     * ground layer, the collision layer (-1 blocks) with a wall of tiles, spawn records, then the
+     * scripts: each its id (the first entry), then ops, each a length and its shorts.
+     */
+    static void map(int dungeon, int index, String name, int cols, int rows, int[] wall, int[][] spawns,
+            int[][][] scripts) throws IOException {
+        int tile = 16;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        out.writeShort(cols);
+        out.writeShort(rows);
+        out.writeShort(tile);
+        out.writeBoolean(false);
+        out.writeUTF(name);
+        out.writeShort(tile);
+        out.writeShort(6 * tile);
+        out.writeShort((cols - 1) * tile);
+        out.writeShort(rows * tile - tile);
+        out.writeShort(0);
+        out.writeShort(0);
+        for (int y = 0; y < rows; y++) {
+            for (int x = 0; x < cols; x++) {
+                out.writeByte(y < 6 ? 2 : (y == 12 ? 1 : dungeon == 0 ? 0 : 3));
+            }
+        }
+        for (int y = 0; y < rows; y++) {
+            for (int x = 0; x < cols; x++) {
+                boolean blocked = x >= wall[0] && x <= wall[2] && y >= wall[1] && y <= wall[3];
+                out.writeByte(blocked ? -1 : 0);
+            }
+        }
+        out.writeShort(spawns.length);
+        for (int[] s : spawns) {
+            out.writeShort(0);
+            out.writeByte(s[0]);
+            out.writeByte(s[1]);
+            out.writeInt(s[2]);
+            out.writeByte(10);
+            out.writeByte(s[9] * 2);
+            out.writeShort(s[3]);
+            out.writeShort(s[4]);
+            for (int i = 5; i < 9; i++) {
+                out.writeShort(s[i]);
+            }
+            for (int i = 10; i < s.length; i++) {
+                out.writeShort(s[i]);
+            }
+        }
+        out.writeShort(scripts.length);
+        for (int[][] script : scripts) {
+            out.writeShort(script[0][0]);
+            out.writeShort(script.length - 1);
+            for (int i = 1; i < script.length; i++) {
+                out.writeByte(script[i].length);
+                for (int v : script[i]) {
+                    out.writeShort(v);
+                }
+            }
+        }
+        write("m" + dungeon + "_" + index + ".bin", b.toByteArray());
+    }
+
+    static void write(String name, byte[] data) throws IOException {
+        try (FileOutputStream f = new FileOutputStream(new File(OUT, name))) {
+            f.write(data);
+        }
+    }
+}
