@@ -32,6 +32,7 @@ public class MakeData {
         {1, 8, 8, 0xffff80}, {2, 100, 12, 0xffffff}, {3, 100, 12, 0xffa020}, {4, 24, 24, 0xffd040},
         {5, 12, 12, 0xffe000}, {6, 40, 60, 0x80ffff}, {7, 24, 16, 0xf0f0f0}, {8, 16, 8, 0xff6020},
         {9, 32, 32, 0xff3000}, {10, 32, 48, 0x4060ff},
+        {37, 48, 64, 0x602080}, {38, 48, 64, 0x208060}, {39, 48, 64, 0x806020}, {40, 48, 64, 0x202080},
         {34, 32, 48, 0x30c0ff}, {35, 32, 48, 0x30ff80}, {36, 32, 48, 0xff80ff},
         {41, 32, 48, 0x906030}, {46, 32, 40, 0xd03030},
     };
@@ -168,9 +169,10 @@ public class MakeData {
         int[][] foeFrames = {
             frame(0, 32, 40, foeBody, NONE),
             frame(0, 30, 40, foeBody, NONE),
-            frame(0, 32, 40, foeBody, new int[] {0, -36, 44, -4}),
+            frame(0, 32, 40, foeBody, new int[] {0, -36, 64, -4}),
             frame(0, 32, 14, new int[] {-16, -14, 16, 0}, NONE),
         };
+        // Attack boxes reach past the AI's reach (column 3 of the action table) so that strikes land.
         // ACTION_C: 0 idle, 1 and 2 run (speeds read only), 3 and 4 attacks, 5 and 6 hurt,
         // 7 knocked down, 8 bounce, 9 launched, 10 getting up, 11 lying, 12 dying.
         profile(46, 10, new int[] {46}, new int[][] {
@@ -184,7 +186,7 @@ public class MakeData {
         int[][] brute = {
             frame(0, 32, 48, heroBody, NONE),
             frame(0, 30, 48, heroBody, NONE),
-            frame(0, 32, 48, heroBody, new int[] {0, -44, 48, -4}),
+            frame(0, 32, 48, heroBody, new int[] {0, -44, 124, -4}),
             frame(0, 32, 16, new int[] {-16, -16, 16, 0}, NONE),
         };
         // ACTION_A: 0 idle, 1 and 2 run, 3 and 4 attacks, 5 lying, 6 dying.
@@ -195,6 +197,36 @@ public class MakeData {
             {0, 4}, {0, 3, 1, 3}, {0, 3, 1, 3}, {1, 3, 2, 3, 2, 3, 1, 3}, {1, 4, 2, 3, 2, 3, 2, 3, 1, 3},
             {3, 12}, {3, 16},
         });
+
+        // Bosses take ACTION_A or ACTION_B, with the same animations as 41.
+        int[] bossBody = {-18, -64, 18, 0};
+        int[][] bossFrames = {
+            frame(0, 48, 64, bossBody, NONE),
+            frame(0, 44, 64, bossBody, NONE),
+            frame(0, 48, 64, bossBody, new int[] {0, -60, 60, -4}),
+            frame(0, 48, 20, new int[] {-24, -20, 24, 0}, NONE),
+        };
+        for (int type = 37; type <= 40; type++) {
+            profile(type, 10, new int[] {type}, new int[][] {
+                {3, 0, 0, 0, 0}, {0, 4, 0, 0, 0}, {0, 0, 2, 0, 0}, {3, 0, 0, 0, 0}, {3, 0, 0, 0, 0},
+                {15, 0, 0, 0, 0}, {15, 0, 0, 0, 0},
+            }, bossFrames, new int[][] {
+                {0, 4}, {0, 3, 1, 3}, {0, 3, 1, 3}, {1, 3, 2, 3, 2, 3, 2, 3, 1, 3},
+                {1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 2}, {3, 16}, {3, 20},
+            });
+        }
+        // Shots 70 and 71 (0 starting, 1 flying, 2 fading) and the ring burst 72 strike the hero.
+        int[] shotBox = {-8, -8, 8, 8};
+        for (int type = 70; type <= 71; type++) {
+            profile(type, 0, new int[] {8}, still(3), new int[][] {
+                {0, 0, 0, 16, 8, -8, -4, 0, 0, 0, 0, -8, -8, 8, 8}, {0, 0, 0, 12, 6, -6, -3, 0, 0, 0, 0, 0, 0, 0, 0},
+            }, new int[][] {{0, 2}, {0, 2, 0, 2}, {1, 2, 1, 2}});
+        }
+        profile(72, 0, new int[] {9}, still(1), new int[][] {
+            {0, 0, 0, 32, 32, -16, -16, 0, 0, 0, 0, -16, -16, 16, 16},
+        }, new int[][] {{0, 3, 0, 3, 0, 3}});
+        // 12: an unseen trigger area.
+        profile(12, 1, new int[] {10}, still(1), new int[][] {frame(0, 32, 48, NONE, NONE)}, single(1, 4));
 
         // Effects: 1 hit spark (eight animations), 2 damage number (two digit strips; frame 3
         // critical, 4 miss), 3 combo sprite (2 is the pop), 6 loot (one animation a sprite type,
@@ -304,8 +336,23 @@ public class MakeData {
             spawn(46, 0, 0, 300, 240, NONE, 1),
             spawn(41, 0, 0, 420, 200, NONE, 1),
             spawn(10, 0, 0, 610, 200, GATE_BOX),
+            spawn(12, 0, 0, 240, 200, new int[] {-40, -100, 40, 100}),
+            spawn(10, 0, 0, 610, 280, GATE_BOX),
         }, new int[][][] {
             {{4}, gate(0, 0, 400, 200), END},
+            // The arena: locks the view's edges until enemies 1 and 2 are down, then lifts it.
+            {{5}, {58, 1, 0}, {0, 5}, {53, 1, 2, 5}, {3, 5, 4, 0, 1, 0}, {58, 0, 0}, END},
+            {{6}, gate(2, 0, 60, 200), END},
+        });
+        map(2, 0, "魔王城", 50, 20, new int[] {25, 8, 25, 9}, new int[][] {
+            spawn(34, 0, 0, 60, 200, NONE),
+            spawn(37, 0, 0x100, 250, 200, NONE, 1),
+            spawn(38, 0, 0x100, 400, 240, NONE, 1),
+            spawn(39, 0, 0x100, 550, 200, NONE, 1),
+            spawn(40, 0, 0x100, 700, 240, NONE, 1),
+            spawn(10, 0, 0, 780, 200, GATE_BOX),
+        }, new int[][][] {
+            {{5}, gate(0, 0, 400, 200), END},
         });
     }
 

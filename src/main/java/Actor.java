@@ -1727,6 +1727,7 @@ public final class Actor {
                                 shot.posX = posX + 45;
                             }
                             shot.baseY = baseY - 35;
+                            shot.posY = posY;
                         }
                     } else if (stepCounter % 2 == 0) {
                         Actor shot = GameEngine.spawnActor(71, 0, true, this);
@@ -1736,6 +1737,7 @@ public final class Actor {
                             shot.posX = posX + 45;
                         }
                         shot.baseY = baseY - 35;
+                        shot.posY = posY;
                         GameEngine.playSound(3, 2);
                     }
                 } else if (typeId == 38) {
@@ -1747,6 +1749,7 @@ public final class Actor {
                             shot.posX = posX + 40;
                         }
                         shot.baseY = baseY - 30;
+                        shot.posY = posY;
                         GameEngine.playSound(8, 2);
                     }
                 } else if (typeId == 39) {
@@ -2248,9 +2251,9 @@ public final class Actor {
             this.posX += velX;
         }
         // Height changes with both velZ and the ground move, so an airborne actor keeps its height
-        // above a ground line that moves in Y.
+        // above a ground line that moves in Y; a blocked ground line does not move it.
         velZ += accelY;
-        baseY += velZ + velY;
+        baseY += velZ + (updy ? velY : 0);
         if (updy) {
             posY += velY;
         }

@@ -40,7 +40,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static final Random rnd = new Random();
 
     // Screens
-    private int state = -1;
+    int state = -1;
     private int stateFlag;
     private int menuIndex;
     private boolean loadPending;
@@ -822,6 +822,11 @@ public final class GameEngine extends Canvas implements Runnable {
         a.create(indexed ? actorCount : -1, type, anim);
         a.parent = owner;
         if (indexed) {
+            if (actorCount == actors.length) {
+                Actor[] grown = new Actor[actorCount * 2];
+                System.arraycopy(actors, 0, grown, 0, actorCount);
+                actors = grown;
+            }
             actors[actorCount++] = a;
         }
         a.onSpawn();

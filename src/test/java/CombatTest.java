@@ -1,0 +1,189 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class CombatTest {
+    /** Dungeon 1 with every actor but foe frozen, and the hero standing gap px left of foe. */
+    private static Actor face(int foeIndex, int gap) throws Exception {
+        Play.newGame();
+        Play.enterDungeon();
+        Actor foe = GameEngine.actors[foeIndex];
+        for (int i = 1; i < GameEngine.actorCount; i++) {
+            if (GameEngine.actors[i] != foe) {
+                GameEngine.actors[i].setFlag(8, true);
+            }
+        }
+        standBefore(foe, gap);
+        return foe;
+    }
+
+    private static void standBefore(Actor foe, int gap) {
+        Actor.player.posX = foe.posX - gap;
+        Actor.player.posY = foe.posY;
+        Actor.player.baseY = foe.posY;
+        Actor.player.setFlag(1, false);
+    }
+
+    /** Holds fire until foe's hp changes; returns the hp lost. */
+    private static int firstHit(Actor foe) {
+        int hp = foe.hp;
+        GameEngine.getInstance().keyPressed(Canvas.KEY_NUM5);
+        for (int i = 0; i < 40 && foe.hp == hp; i++) {
+            Play.ticks(1);
+        }
+        GameEngine.getInstance().keyReleased(Canvas.KEY_NUM5);
+        return hp - foe.hp;
+    }
+
+    @Test
+    public void swingsThatStrikeChainAndAMissRestartsTheChain() throws Exception {
+        Actor foe = face(3, 30);
+        foe.invincible = true;
+        StringBuffer seen = new StringBuffer();
+        GameEngine.getInstance().keyPressed(Canvas.KEY_NUM5);
+        for (int i = 0; i < 60; i++) {
+            Play.ticks(1);
+            standBefore(foe, 30);
+            String s = "," + Actor.player.state;
+            if (Actor.player.state >= 9 && !seen.toString().endsWith(s)) {
+                seen.append(s);
+            }
+        }
+        assertTrue(seen.toString(), seen.toString().startsWith(",9,10,11,12"));
+        assertTrue(GameEngine.maxCombo >= 4);
+        foe.posX += 300;
+        seen.setLength(0);
+        for (int i = 0; i < 60; i++) {
+            Play.ticks(1);
+            String s = "," + Actor.player.state;
+            if (Actor.player.state >= 9 && !seen.toString().endsWith(s)) {
+                seen.append(s);
+            }
+        }
+        GameEngine.getInstance().keyReleased(Canvas.KEY_NUM5);
+        // The swing under way may still go on; once one misses, the chain stays at its first.
+        assertTrue(seen.toString(), seen.toString().endsWith(",9") && seen.toString().indexOf("12") < 0);
+    }
+
+    @Test
+    public void aBossShootsAndItsBarShowsOnceStruck() throws Exception {
+        Play.newGame();
+        Play.enterDungeon();
+        Actor.player.posX = 610;
+        Actor.player.posY = 280;
+        Play.ticks(3);
+        assertEquals(2, GameEngine.currentDungeon);
+        Actor boss = GameEngine.actors[1];
+        assertEquals(37, boss.typeId);
+        standBefore(boss, -70);
+        boolean shot = false;
+        for (int i = 0; i < 400 && !shot; i++) {
+            Play.ticks(1);
+            for (int a = 0; a < GameEngine.activeActorCount; a++) {
+                shot |= GameEngine.activeActors[a].typeId == 71;
+            }
+        }
+        assertTrue(shot);
+        standBefore(boss, 40);
+        firstHit(boss);
+        assertTrue(boss.blocked);
+    }
+
+    @Test
+    public void anArenaKeepsTheHeroInViewUntilItsFoesAreDown() throws Exception {
+        Play.newGame();
+        Play.enterDungeon();
+        Play.hold(Canvas.KEY_NUM6, 40);
+        int left = GameEngine.boundLeft;
+        assertTrue(left > 16);
+        Play.hold(Canvas.KEY_NUM4, 60);
+        assertTrue(Actor.player.posX >= left + 10);
+        GameEngine.actors[1].setFlag(4, true);
+        GameEngine.actors[2].setFlag(4, true);
+        Play.ticks(10);
+        assertEquals(16, GameEngine.boundLeft);
+    }
+
+    @Test
+    public void aKillDropsGoldGivesExpAndTwoLevelTheHeroUp() throws Exception {
+        Actor foe = face(1, 30);
+        int hpMax = Actor.player.hpMax;
+        for (int k = 1; k <= 2; k++) {
+            foe = GameEngine.actors[k];
+            foe.setFlag(8, false);
+            standBefore(foe, 30);
+            foe.hp = 1;
+            firstHit(foe);
+            for (int i = 0; i < 200 && !foe.hasFlag(64); i++) {
+                Play.ticks(1);
+            }
+            Play.ticks(20);
+            for (int a = 0; a < GameEngine.activeActorCount; a++) {
+                Actor loot = GameEngine.activeActors[a];
+                if (loot.typeId == 6) {
+                    Actor.player.posX = loot.posX;
+                    Actor.player.posY = loot.posY;
+                    Actor.player.baseY = loot.posY;
+                }
+            }
+            Play.ticks(3);
+        }
+        assertEquals(2, GameEngine.killCounts[46]);
+        assertTrue(GameEngine.gold >= 100);
+        assertEquals(2, Actor.player.level);
+        assertTrue(Actor.player.hpMax > hpMax);
+        assertEquals(1, GameEngine.skillPoints);
+    }
+
+    @Test
+    public void deathShowsGameOverThenTheTitle() throws Exception {
+        face(1, 30);
+        GameEngine.items[0].count = 0;
+        Actor.player.hp = 1;
+        GameEngine engine = GameEngine.getInstance();
+        for (int i = 0; i < 800 && engine.state != GameEngine.STATE_GAME_OVER; i++) {
+            Play.ticks(1);
+        }
+        assertEquals(GameEngine.STATE_GAME_OVER, engine.state);
+        Play.press(Canvas.KEY_NUM5);
+        assertEquals(GameEngine.STATE_TITLE, engine.state);
+    }
+
+    @Test
+    public void damageVariesByATenthCriticalsAddAThirdAndHitStopFreezesBoth() throws Exception {
+        Actor foe = face(3, 30);
+        GameEngine.statCrit = 0;
+        int attack = GameEngine.playerAttack;
+        int dealt = firstHit(foe);
+        assertTrue(dealt == 0 || dealt >= attack * 9 / 10 && dealt <= attack * 11 / 10);
+        assertEquals(Actor.player.attackType, foe.cooldown);
+        assertTrue(Actor.player.cooldown >= Actor.player.attackType);
+        GameEngine.statCrit = 1000;
+        Play.ticks(40);
+        standBefore(foe, 30);
+        dealt = firstHit(foe);
+        assertTrue(dealt == 0 || dealt >= attack * 9 / 10 * 4 / 3 && dealt <= attack * 11 / 10 * 4 / 3 + 1);
+    }
+
+    @Test
+    public void theHeroDodgesByItsStatAndOtherwiseTakesTheFoesAttack() throws Exception {
+        Actor foe = face(1, 30);
+        Actor hero = Actor.player;
+        GameEngine.statDodge = 1000;
+        for (int i = 0; i < 600 && hero.state != 15 && hero.state != 16 && hero.state != 3; i++) {
+            Play.ticks(1);
+            standBefore(foe, 30);
+        }
+        assertEquals(hero.hpMax, hero.hp);
+        GameEngine.statDodge = 0;
+        for (int i = 0; i < 600 && hero.hp == hero.hpMax; i++) {
+            Play.ticks(1);
+            standBefore(foe, 30);
+        }
+        int lost = hero.hpMax - hero.hp;
+        assertTrue(lost >= foe.attackPower * 9 / 10 && lost <= foe.attackPower * 11 / 10 * 4 / 3 + 1);
+    }
+}
