@@ -31,7 +31,7 @@ public class MakeData {
     static final int[][] IMAGES = {
         {1, 8, 8, 0xffff80}, {2, 100, 12, 0xffffff}, {3, 100, 12, 0xffa020}, {4, 24, 24, 0xffd040},
         {5, 12, 12, 0xffe000}, {6, 40, 60, 0x80ffff}, {7, 24, 16, 0xf0f0f0}, {8, 16, 8, 0xff6020},
-        {9, 32, 32, 0xff3000}, {10, 32, 48, 0x4060ff},
+        {9, 32, 32, 0xff3000}, {10, 32, 48, 0x4060ff}, {11, 32, 48, 0xd0b090},
         {37, 48, 64, 0x602080}, {38, 48, 64, 0x208060}, {39, 48, 64, 0x806020}, {40, 48, 64, 0x202080},
         {34, 32, 48, 0x30c0ff}, {35, 32, 48, 0x30ff80}, {36, 32, 48, 0xff80ff},
         {41, 32, 48, 0x906030}, {46, 32, 40, 0xd03030},
@@ -225,7 +225,8 @@ public class MakeData {
         profile(72, 0, new int[] {9}, still(1), new int[][] {
             {0, 0, 0, 32, 32, -16, -16, 0, 0, 0, 0, -16, -16, 16, 16},
         }, new int[][] {{0, 3, 0, 3, 0, 3}});
-        // 12: an unseen trigger area.
+        // 11: townsfolk. 12: an unseen trigger area.
+        profile(11, 0, new int[] {11}, still(1), new int[][] {frame(0, 32, 48, NONE, NONE)}, single(1, 4));
         profile(12, 1, new int[] {10}, still(1), new int[][] {frame(0, 32, 48, NONE, NONE)}, single(1, 4));
 
         // Effects: 1 hit spark (eight animations), 2 damage number (two digit strips; frame 3
@@ -247,7 +248,11 @@ public class MakeData {
 
     // ------------------------------------------------------------ table
 
-    static final String[] STRINGS = {"向导", "你好"};
+    static final String[] STRINGS = {
+        "向导", "欢迎来到王城！城外的幽暗森林有魔物出没。", "打听消息", "接受委托", "魔物藏在森林深处的空地。",
+        "去森林", "留在城里", "你打倒了森林的魔物，把信物还给我吧。", "还没打倒魔物吗？快去森林深处的空地。",
+        "谢谢你，勇者！",
+    };
 
     /** id, name, sprite type, kind, value, price, then attack, defense, hp, mp, crit, dodge, magic. */
     static final Object[][] ITEMS = {
@@ -265,7 +270,7 @@ public class MakeData {
 
     /** name, text, gold, exp, item, damage bonus. */
     static final Object[][] QUESTS = {
-        {"讨伐魔物", "打倒第一关的魔物首领。", 500, 50, 2, 20},
+        {"讨伐魔物", "打倒幽暗森林空地上的魔物。", 500, 50, 2, 20},
     };
 
     static void table() throws IOException {
@@ -323,12 +328,34 @@ public class MakeData {
         return new int[] {50, 0, dungeon > 0 ? 1 : 0, dungeon, map, x, y, 0};
     }
 
+    /**
+     * The town's guide (spawn 2). A false op 3 jumps to its last operand and runs the op after
+     * it; op 4 likewise. Variables: 10 the quest's goal met, 20 the current quest, 21 the choice,
+     * 22 the yes/no answer, 24 the NPC menu, 26 the turn-in answer, 27 the closed quest.
+     */
+    static final int[][] GUIDE = {
+        {2},
+        {2, 28, 1, 0, 1}, {28, 0, 27}, {3, 27, 5, 0, -1, 4}, {11, 0, 9, 11, 0}, {4, 27},
+        {29, 20}, {3, 20, 4, 0, -1, 20},
+        {75, 2, 0}, {11, 0, 1, 11, 0}, {15, 2, 3, -1, -1, -1, -1, 21}, {3, 21, 4, 0, 0, 12},
+        {25, 4, 40, 0}, {4, 27},
+        {13, 22}, {3, 22, 4, 0, 1, 27}, {18, 0, 23}, {62, 31, 1, 1},
+        {24, 11, 5, 6, -1, -1, -1, -1, -1, -1, 0, 0, 0, 0, 24}, {3, 24, 4, 0, 0, 27}, {76, 0, 4, 11, 0, 2, 0},
+        {4, 27},
+        {3, 10, 5, 0, 1, 23}, {76, 0, 8, 11, 0, 2, 0}, {4, 27},
+        {27, 0, 25, 1, 26, 7, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {3, 26, 4, 0, 1, 27}, {63, 31, 1, 1},
+        {19, 0},
+        END,
+    };
+
     static void maps() throws IOException {
         map(0, 0, "王城", 30, 20, new int[] {12, 10, 12, 14}, new int[][] {
             spawn(34, 0, 0, 60, 200, NONE),
             spawn(10, 0, 0, 440, 200, GATE_BOX),
+            spawn(11, 0, 0, 120, 150, new int[] {-20, -20, 20, 20}),
         }, new int[][][] {
             {{1}, gate(1, 0, 60, 200), END},
+            GUIDE,
         });
         map(1, 0, "幽暗森林", 40, 20, new int[] {20, 8, 20, 9}, new int[][] {
             spawn(34, 0, 0, 60, 200, NONE),
@@ -340,8 +367,10 @@ public class MakeData {
             spawn(10, 0, 0, 610, 280, GATE_BOX),
         }, new int[][][] {
             {{4}, gate(0, 0, 400, 200), END},
-            // The arena: locks the view's edges until enemies 1 and 2 are down, then lifts it.
-            {{5}, {58, 1, 0}, {0, 5}, {53, 1, 2, 5}, {3, 5, 4, 0, 1, 0}, {58, 0, 0}, END},
+            // The arena: locks the view's edges until enemies 1 and 2 are down, then lifts it,
+            // sets variable 10 and marks the current quest met.
+            {{5}, {58, 1, 0}, {0, 5}, {53, 1, 2, 5}, {3, 5, 4, 0, 1, 0}, {58, 0, 0}, {2, 10, 0, 0, 1}, {29, 20},
+                {3, 20, 5, 0, -1, 8}, {30, 20, 20, 10}, END},
             {{6}, gate(2, 0, 60, 200), END},
         });
         map(2, 0, "魔王城", 50, 20, new int[] {25, 8, 25, 9}, new int[][] {

@@ -176,6 +176,9 @@ public final class GameEngine extends Canvas implements Runnable {
     public static int savedHpMax;
     public static int savedMpMax;
     public Menu menu = new Menu();
+    private Dialog dialog;
+    private static final ItemBag questLog = new ItemBag();
+    private static Reward bonus;
 
     public GameEngine(GameMIDlet midlet) {
         this.midlet = midlet;
@@ -655,6 +658,7 @@ public final class GameEngine extends Canvas implements Runnable {
             setSceneOptions(false, false);
             if (comboSprite == null) {
                 comboSprite = new Actor().create(-1, COMBO_SPRITE_TYPE, 0);
+                speaker = new Actor().create(-1, selectedHeroType, 0);
             }
             for (int i = 0; i < count; i++) {
                 actors[i].onSpawn();
@@ -843,6 +847,12 @@ public final class GameEngine extends Canvas implements Runnable {
         if (paused || !running) {
             return;
         }
+        if (dialog != null) {
+            // The dialog takes the keys; a release still reaches the hero, so that it stops.
+            dialog.update();
+            keysHeld = 0;
+            keysPressed = 0;
+        }
         Actor[] list = activeActors;
         int n = activeActorCount;
         for (int i = 0; i < n; i++) {
@@ -953,7 +963,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * The damage reward that completed quests left, or null.
      */
     public static Reward getBonus() {
-        return null;
+        return bonus;
     }
 
     // ---------------------------------------------------------------- items
@@ -1150,7 +1160,9 @@ public final class GameEngine extends Canvas implements Runnable {
             list[j + 1] = a;
         }
         for (int i = 0; i < list.length; i++) {
-            list[i].paint(g);
+            if (list[i].typeId != 67) {
+                list[i].paint(g);
+            }
         }
         g.setColor(0xffffff);
         for (int i = 0; i < particles.length; i++) {
@@ -1161,6 +1173,22 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         if (hudVisible) {
             paintHud(g, w, h);
+        }
+        // Bubbles are placed in screen coordinates (op 75).
+        for (int i = 0; i < list.length; i++) {
+            if (list[i].typeId == 67 && !list[i].hasFlag(80)) {
+                list[i].paintAt(g, list[i].posX - viewX, list[i].baseY, false, false);
+            }
+        }
+        if (dialog != null) {
+            Actor who = Actor.cameraTarget;
+            if (who != null) {
+                g.setColor(0xffff00);
+                int x = who.posX - viewX;
+                int y = who.baseY - viewY - 56;
+                g.fillTriangle(x - 5, y - 6, x + 5, y - 6, x, y);
+            }
+            dialog.paint(g, w, h);
         }
     }
 
@@ -1228,30 +1256,106 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     public final Dialog getActiveDialog() {
-        return null;
+        return dialog;
     }
 
+    /**
+     * Shows d as the one open dialog.
+     */
+    private static void open(Dialog d) {
+        instance.dialog = d;
+        clearKeys();
+    }
+
+    /**
+     * Forgets a closed dialog, with the speaker mark and the bubbles of ops 75 and 76.
+     */
+    final void dialogClosed(Dialog d) {
+        if (dialog == d) {
+            dialog = null;
+        }
+        Actor.cameraTarget = null;
+        if (bubbleShown) {
+            bubbleShown = false;
+            Actor[] list = activeActors;
+            for (int i = 0; i < activeActorCount; i++) {
+                if (list[i].typeId == 67) {
+                    list[i].setFlag(80, true);
+                }
+            }
+        }
+        clearKeys();
+    }
+
+    /**
+     * A line of talk with the speaker's name and the portrait of type portrait (none when
+     * negative) on the left or right.
+     */
     public static void showDialog(GameEngine engine, String name, String text, int portrait, boolean right,
             Actor caller, String tag) {
+        if (portrait >= 0 && speaker.typeId != portrait) {
+            speaker = new Actor().create(-1, portrait, 0);
+        }
+        open(new Dialog(name, text, null, -1, portrait >= 0 ? speaker : null, right, caller, tag));
     }
 
+    /**
+     * A titled message: buttons 0 asks yes or no (1 or 0 into the variable), 1 has an OK.
+     */
     public static void showMessage(GameEngine engine, String title, String text, int variable, int buttons,
             boolean right, Actor caller, String tag) {
+        open(new Dialog(title, text, Dialog.buttons(buttons), variable, null, right, caller, tag));
     }
 
+    /**
+     * A list to choose from; the index goes into the variable.
+     */
     public static void showChoice(GameEngine engine, String[] entries, int variable, Actor caller) {
+        open(new Dialog(null, "", entries, variable, null, false, caller, null));
     }
 
+    /**
+     * An NPC's menu: the entries come framed by an empty string on each side; the index of the
+     * one chosen goes into the variable.
+     */
     public static void showNpcMenu(GameEngine engine, String[] entries, Actor portrait, int variable,
             boolean right, Actor caller, String tag) {
+        String[] inner = new String[entries.length - 2];
+        System.arraycopy(entries, 1, inner, 0, inner.length);
+        open(new Dialog(null, "", inner, variable, portrait, right, caller, tag));
     }
 
+    /**
+     * A caption that closes itself after ticks; the position is the caller's and the caption
+     * shows in the box.
+     */
     public static void showPrompt(GameEngine engine, String text, int ticks, int position, Actor caller,
             String tag) {
+        open(new Dialog(null, text, null, -1, null, false, caller, tag).timed(ticks));
     }
 
+    /**
+     * A quest with its reward, and the speech and lines when given: buttons 1 asks yes or no into
+     * the variable, 2 has an OK. questVariable is the caller's and is not read.
+     */
     public static void showQuest(GameEngine engine, String title, Quest quest, int buttons, int variable,
             String speech, String[] lines, int questVariable, Actor caller, String tag) {
+        StringBuffer text = new StringBuffer(quest.name).append('\n').append(quest.text);
+        if (speech != null) {
+            text.append('\n').append(speech);
+        }
+        for (int i = 0; lines != null && i < lines.length; i++) {
+            if (lines[i] != null) {
+                text.append('\n').append(lines[i]);
+            }
+        }
+        Reward r = quest.reward;
+        text.append("\n奖励: ").append(r.gold).append("金 ").append(r.exp).append("经验");
+        if (r.item >= 0) {
+            text.append(' ').append(items[r.item].name);
+        }
+        open(new Dialog(title, text.toString(), Dialog.buttons(buttons == 1 ? 0 : 1), variable, null, false, caller,
+                tag));
     }
 
     public static void showTrade(GameEngine engine, boolean buy, int percent, short[] itemIds, Actor caller,
@@ -1280,21 +1384,72 @@ public final class GameEngine extends Canvas implements Runnable {
     public static void resetSkills() {
     }
 
+    /**
+     * Puts a quest into the log.
+     */
     public static void acceptQuest(Quest q) {
+        q.closed = false;
+        if (questLog.indexOf(q) < 0) {
+            questLog.add(q);
+        }
     }
 
+    /**
+     * Gives a quest's reward: gold, exp (counted toward the next level-up), an item and a lasting
+     * damage bonus.
+     */
     public static void completeQuest(Quest q) {
+        Reward r = q.reward;
+        addGold(r.gold);
+        exp += r.exp;
+        if (r.item >= 0) {
+            addItem(r.item, 1, false);
+        }
+        if (r.damage > 0) {
+            if (bonus == null) {
+                bonus = new Reward();
+            }
+            bonus.damage += r.damage;
+        }
     }
 
+    /**
+     * The accepted quest with that id that is not closed, or null.
+     */
     public static Quest findQuest(int id) {
+        for (int i = 0; i < questLog.size; i++) {
+            Quest q = (Quest) questLog.elementAt(i);
+            if (q.id == id && !q.closed) {
+                return q;
+            }
+        }
         return null;
     }
 
+    /**
+     * The latest accepted quest still open, or null.
+     */
     public static Quest currentQuest() {
+        for (int i = questLog.size - 1; i >= 0; i--) {
+            Quest q = (Quest) questLog.elementAt(i);
+            if (!q.closed) {
+                return q;
+            }
+        }
         return null;
     }
 
+    /**
+     * Empties the quest log and forgets what quests left.
+     */
     public static void resetQuestLog() {
+        for (int i = 0; i < quests.length; i++) {
+            quests[i].completed = false;
+            quests[i].closed = false;
+            quests[i].flagged = false;
+        }
+        questLog.clear();
+        bonus = null;
     }
 
     public static void saveGame(int slot) {

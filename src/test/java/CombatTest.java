@@ -21,9 +21,7 @@ public class CombatTest {
     }
 
     private static void standBefore(Actor foe, int gap) {
-        Actor.player.posX = foe.posX - gap;
-        Actor.player.posY = foe.posY;
-        Actor.player.baseY = foe.posY;
+        Play.place(foe.posX - gap, foe.posY);
         Actor.player.setFlag(1, false);
     }
 
@@ -72,8 +70,7 @@ public class CombatTest {
     public void aBossShootsAndItsBarShowsOnceStruck() throws Exception {
         Play.newGame();
         Play.enterDungeon();
-        Actor.player.posX = 610;
-        Actor.player.posY = 280;
+        Play.place(610, 280);
         Play.ticks(3);
         assertEquals(2, GameEngine.currentDungeon);
         Actor boss = GameEngine.actors[1];
@@ -96,7 +93,10 @@ public class CombatTest {
     public void anArenaKeepsTheHeroInViewUntilItsFoesAreDown() throws Exception {
         Play.newGame();
         Play.enterDungeon();
-        Play.hold(Canvas.KEY_NUM6, 40);
+        Play.place(190, 200);
+        Play.ticks(12);
+        Play.place(230, 200);
+        Play.ticks(2);
         int left = GameEngine.boundLeft;
         assertTrue(left > 16);
         Play.hold(Canvas.KEY_NUM4, 60);

@@ -54,11 +54,16 @@ final class Play {
         ticks(1);
     }
 
+    /** Puts the player at a point of the map. */
+    static void place(int x, int y) {
+        Actor.player.posX = x;
+        Actor.player.posY = y;
+        Actor.player.baseY = y;
+    }
+
     /** Puts the player on the dungeon gate of the town and lets it load dungeon 1. */
     static void enterDungeon() {
-        Actor.player.posX = 440;
-        Actor.player.posY = 200;
-        Actor.player.baseY = 200;
+        place(440, 200);
         ticks(3);
     }
 }
