@@ -251,7 +251,8 @@ public class MakeData {
     static final String[] STRINGS = {
         "向导", "欢迎来到王城！城外的幽暗森林有魔物出没。", "打听消息", "接受委托", "魔物藏在森林深处的空地。",
         "去森林", "留在城里", "你打倒了森林的魔物，把信物还给我吧。", "还没打倒魔物吗？快去森林深处的空地。",
-        "谢谢你，勇者！",
+        "谢谢你，勇者！", "买", "卖", "离开", "学习技能",
+        "旋风斩", "升龙斩", "乱舞", "连刺", "狂暴", "会心", "身法", "精准", "轻功", "武魂",
     };
 
     /** id, name, sprite type, kind, value, price, then attack, defense, hp, mp, crit, dodge, magic. */
@@ -271,6 +272,13 @@ public class MakeData {
     /** name, text, gold, exp, item, damage bonus. */
     static final Object[][] QUESTS = {
         {"讨伐魔物", "打倒幽暗森林空地上的魔物。", 500, 50, 2, 20},
+    };
+
+    /** Skill slots: name, state (-1 passive), mp cost, passive kind (0 crit, 1 dodge), gain a level. */
+    static final Object[][] SKILLS = {
+        {"旋风斩", 17, 20, 0, 0}, {"升龙斩", 18, 15, 0, 0}, {"乱舞", 19, 30, 0, 0}, {"连刺", 20, 25, 0, 0},
+        {"狂暴", 21, 40, 0, 0}, {"会心", -1, 0, 0, 20}, {"身法", -1, 0, 1, 20}, {"精准", -1, 0, 0, 10},
+        {"轻功", -1, 0, 1, 10}, {"武魂", -1, 0, 0, 30},
     };
 
     static void table() throws IOException {
@@ -301,6 +309,14 @@ public class MakeData {
                 out.writeShort((Integer) row[i]);
             }
         }
+        out.writeShort(SKILLS.length);
+        for (Object[] row : SKILLS) {
+            out.writeUTF((String) row[0]);
+            out.writeByte((Integer) row[1]);
+            out.writeShort((Integer) row[2]);
+            out.writeByte((Integer) row[3]);
+            out.writeShort((Integer) row[4]);
+        }
         write("t.bin", b.toByteArray());
     }
 
@@ -321,6 +337,18 @@ public class MakeData {
     }
 
     static final int[] GATE_BOX = {-16, -24, 16, 8};
+    static final int[] NPC_BOX = {-16, -16, 16, 16};
+
+    /** Op 20: the merchant's screen to buy (0) or sell (1) at percent, over 40 item ids. */
+    static int[] trade(int sell, int percent, int... ids) {
+        int[] op = new int[43];
+        java.util.Arrays.fill(op, -1);
+        op[0] = 20;
+        op[1] = sell;
+        op[2] = percent;
+        System.arraycopy(ids, 0, op, 3, ids.length);
+        return op;
+    }
     static final int[] END = {-1};
 
     /** Op 50: a gate to a map of a dungeon, with the entry point. */
@@ -353,9 +381,28 @@ public class MakeData {
             spawn(34, 0, 0, 60, 200, NONE),
             spawn(10, 0, 0, 440, 200, GATE_BOX),
             spawn(11, 0, 0, 120, 150, new int[] {-20, -20, 20, 20}),
+            spawn(11, 0, 0, 170, 130, NPC_BOX),
+            spawn(11, 0, 0, 220, 130, NPC_BOX),
+            spawn(11, 0, 0, 270, 130, NPC_BOX),
+            spawn(11, 0, 0, 320, 130, NPC_BOX),
+            spawn(11, 0, 0, 370, 130, NPC_BOX),
+            spawn(10, 0, 0, 120, 280, NPC_BOX),
+            spawn(10, 0, 0, 170, 280, NPC_BOX),
         }, new int[][][] {
             {{1}, gate(1, 0, 60, 200), END},
             GUIDE,
+            // The merchant: an NPC menu (variable 30) to buy, to sell at half price, or to leave.
+            {{3}, {24, 11, 10, 11, 12, -1, -1, -1, -1, -1, 0, 0, 0, 0, 30}, {3, 30, 4, 0, 0, 3},
+                trade(0, 100, 0, 12, 2, 14, 26), {4, 5}, {3, 30, 4, 0, 1, 5},
+                trade(1, 50, 0, 12, 1, 2, 13, 14, 25, 26), END},
+            {{4}, {47}, END},
+            {{5}, {46}, END},
+            {{6}, {23}, END},
+            // The teacher: one skill point a level of the ten skills (strings 14 to 23).
+            {{7}, {17, 31, 1, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 0}, END},
+            // Signs: the menu at its equipment page, and the menu.
+            {{8}, {14}, END},
+            {{9}, {12}, END},
         });
         map(1, 0, "幽暗森林", 40, 20, new int[] {20, 8, 20, 9}, new int[][] {
             spawn(34, 0, 0, 60, 200, NONE),

@@ -7,11 +7,21 @@ import javax.microedition.lcdui.Graphics;
  * a script variable; closing it moves the caller's script on, or, with a tag, is the engine's.
  */
 public final class Dialog {
+    /**
+     * Kinds: talk answers and closes; the others act on the chosen entry and stay open until
+     * back is pressed.
+     */
+    static final int TALK = 0;
+    static final int BUY = 1;
+    static final int SELL = 2;
+    static final int SMITHY = 3;
+    static final int STORAGE = 4;
+    static final int SKILLS = 5;
     private static final String[] YES_NO = {"是", "否"};
     private static final String[] OK = {"确定"};
     private final String title;
-    private final String text;
-    private final String[] entries;
+    private String text;
+    private String[] entries;
     private final int variable;
     private final Actor caller;
     private final String tag;
@@ -22,6 +32,20 @@ public final class Dialog {
      */
     private int ticks;
     private int cursor;
+    private int kind = TALK;
+    /**
+     * The item ids (or skill slots) behind the entries of a shop or teacher.
+     */
+    private int[] ids;
+    private int[] all;
+    /**
+     * Price percent, or skill points a level.
+     */
+    private int rate;
+    /**
+     * STORAGE: true while putting into the storage, false while taking out.
+     */
+    private boolean storing = true;
 
     /**
      * entries null means any confirm key closes; YES_NO answers 1 or 0, other entries their
@@ -55,6 +79,81 @@ public final class Dialog {
     }
 
     /**
+     * Makes this a shop or teacher of kind over ids (or skill slots) at rate.
+     */
+    final Dialog acting(int what, int[] over, int at) {
+        kind = what;
+        all = over;
+        rate = at;
+        refresh();
+        return this;
+    }
+
+    /**
+     * Rebuilds the entries of a shop, smithy, storage or teacher from the current counts.
+     */
+    private void refresh() {
+        int[] shown = new int[all.length];
+        ItemBag lines = new ItemBag();
+        for (int i = 0; i < all.length; i++) {
+            int id = all[i];
+            if (kind == SKILLS) {
+                lines.add(GameEngine.skillNames[id] + " Lv" + GameEngine.skillLevels[id]);
+                shown[lines.size - 1] = id;
+                continue;
+            }
+            Drop d = GameEngine.items[id];
+            if (kind == BUY) {
+                lines.add(d.name + " " + d.price * rate / 100 + "金 (" + d.count + ")");
+            } else if (kind == SELL && d.count > 0) {
+                lines.add(d.name + " " + d.price * rate / 100 + "金 x" + d.count);
+            } else if (kind == SMITHY) {
+                lines.add(d.name + " +" + d.level + " " + GameEngine.smithingCost(d) + "金");
+            } else if (kind == STORAGE && (storing ? d.count : d.stored) > 0) {
+                lines.add(d.name + " 包" + d.count + " 仓" + d.stored);
+            } else {
+                continue;
+            }
+            shown[lines.size - 1] = id;
+        }
+        entries = new String[lines.size];
+        lines.copyInto(entries);
+        ids = new int[lines.size];
+        System.arraycopy(shown, 0, ids, 0, ids.length);
+        if (cursor >= entries.length) {
+            cursor = entries.length > 0 ? entries.length - 1 : 0;
+        }
+        text = kind == SKILLS ? "技能点: " + GameEngine.skillPoints
+                : kind == STORAGE ? (storing ? "存入 (左右切换)" : "取出 (左右切换)") : "金币: " + GameEngine.gold;
+    }
+
+    /**
+     * Buys, sells, smiths, stores or learns the chosen entry; false when it is refused.
+     */
+    private boolean act(int id) {
+        switch (kind) {
+            case BUY:
+                return GameEngine.buy(GameEngine.items[id], GameEngine.items[id].price * rate / 100);
+            case SELL:
+                GameEngine.removeItem(id, 1);
+                GameEngine.addGold(GameEngine.items[id].price * rate / 100);
+                return true;
+            case SMITHY:
+                return GameEngine.smith(GameEngine.items[id]);
+            case STORAGE:
+                return GameEngine.store(GameEngine.items[id], storing);
+            default:
+                if (GameEngine.learnSkill(id, rate)) {
+                    if (variable >= 0) {
+                        GameEngine.scriptVars[variable] = (short) id;
+                    }
+                    return true;
+                }
+                return false;
+        }
+    }
+
+    /**
      * Reads this tick's keys.
      */
     final void update() {
@@ -65,6 +164,27 @@ public final class Dialog {
             return;
         }
         int count = entries == null ? 0 : entries.length;
+        if (kind != TALK) {
+            if (GameEngine.isKeyPressed(64)) {
+                close();
+                return;
+            }
+            if (GameEngine.isKeyPressed(16) || GameEngine.isKeyPressed(32)) {
+                if (count > 0) {
+                    boolean done = act(ids[cursor]);
+                    refresh();
+                    if (!done) {
+                        text = "无法完成";
+                    }
+                }
+                return;
+            }
+            if (kind == STORAGE && (GameEngine.isKeyPressed(1) || GameEngine.isKeyPressed(2))) {
+                storing = !storing;
+                refresh();
+                return;
+            }
+        }
         if (GameEngine.isKeyPressed(4) && count > 0) {
             cursor = (cursor + count - 1) % count;
         } else if (GameEngine.isKeyPressed(8) && count > 0) {

@@ -177,7 +177,19 @@ public final class GameEngine extends Canvas implements Runnable {
     public static int savedMpMax;
     public Menu menu = new Menu();
     private Dialog dialog;
-    private static final ItemBag questLog = new ItemBag();
+    static final ItemBag questLog = new ItemBag();
+    // Skills: ten slots, each an active state (17 to 21) with an mp cost, or a passive (-1 state)
+    // crit (0) or dodge (1) gain per level.
+    public static String[] skillNames;
+    private static int[] skillStates;
+    private static int[] skillCosts;
+    private static int[] skillPassives;
+    private static int[] skillGains;
+    public static int[] skillLevels;
+    /**
+     * The skill slot on keys 1, 3, 7 and 9, or -1.
+     */
+    public static final int[] skillKeys = {-1, -1, -1, -1};
     private static Reward bonus;
 
     public GameEngine(GameMIDlet midlet) {
@@ -344,6 +356,11 @@ public final class GameEngine extends Canvas implements Runnable {
         state = next;
         stateFlag = flag;
         menuIndex = 0;
+        dialog = null;
+        if (menu.isOpen()) {
+            menu = new Menu();
+            paused = false;
+        }
         clearKeys();
         if (next == STATE_LOADING) {
             loadPending = true;
@@ -536,7 +553,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the table file: strings, items and quests.
+     * Reads the table file: strings, items, quests and skills.
      */
     private static void loadTable() {
         try {
@@ -571,6 +588,20 @@ public final class GameEngine extends Canvas implements Runnable {
                 q.reward.item = in.readShort();
                 q.reward.damage = in.readShort();
                 quests[i] = q;
+            }
+            int count = in.readShort();
+            skillNames = new String[count];
+            skillStates = new int[count];
+            skillCosts = new int[count];
+            skillPassives = new int[count];
+            skillGains = new int[count];
+            skillLevels = new int[count];
+            for (int i = 0; i < count; i++) {
+                skillNames[i] = in.readUTF();
+                skillStates[i] = in.readByte();
+                skillCosts[i] = in.readShort();
+                skillPassives[i] = in.readByte();
+                skillGains[i] = in.readShort();
             }
             in.close();
         } catch (Exception e) {
@@ -844,7 +875,15 @@ public final class GameEngine extends Canvas implements Runnable {
             changeState(STATE_GAME_OVER, 0, null);
             return;
         }
+        if (menu.isOpen()) {
+            menu.update();
+            return;
+        }
         if (paused || !running) {
+            return;
+        }
+        if (dialog == null && isKeyPressed(32)) {
+            menu.open(0, null);
             return;
         }
         if (dialog != null) {
@@ -1190,6 +1229,9 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             dialog.paint(g, w, h);
         }
+        if (menu.isOpen()) {
+            menu.paint(g, w, h);
+        }
     }
 
     private void paintHud(Graphics g, int w, int h) {
@@ -1275,6 +1317,7 @@ public final class GameEngine extends Canvas implements Runnable {
             dialog = null;
         }
         Actor.cameraTarget = null;
+        skillDialogOpen = false;
         if (bubbleShown) {
             bubbleShown = false;
             Actor[] list = activeActors;
@@ -1358,30 +1401,207 @@ public final class GameEngine extends Canvas implements Runnable {
                 tag));
     }
 
+    /**
+     * The merchant's screen: buy (or sell) the listed items, -1 empty, at percent of their price.
+     */
     public static void showTrade(GameEngine engine, boolean buy, int percent, short[] itemIds, Actor caller,
             String tag) {
+        int[] ids = new int[itemIds.length];
+        int n = 0;
+        for (int i = 0; i < itemIds.length; i++) {
+            if (itemIds[i] >= 0) {
+                ids[n++] = itemIds[i];
+            }
+        }
+        int[] listed = new int[n];
+        System.arraycopy(ids, 0, listed, 0, n);
+        open(new Dialog(buy ? "购买" : "出售", "", null, -1, null, false, caller, tag).acting(
+                buy ? Dialog.BUY : Dialog.SELL, listed, percent));
     }
 
+    /**
+     * The store: buys every item with a price, at its price.
+     */
     public static void openStore(Actor caller) {
+        open(new Dialog("商店", "", null, -1, null, false, caller, null).acting(Dialog.BUY, pricedItems(), 100));
     }
 
+    /**
+     * The smith: raises an equipped item's level for gold.
+     */
     public static void openSmithy(Actor caller) {
+        int[] ids = new int[equipment.length];
+        int n = 0;
+        for (int i = 0; i < equipment.length; i++) {
+            if (equipment[i] != null) {
+                ids[n++] = equipment[i].id;
+            }
+        }
+        int[] listed = new int[n];
+        System.arraycopy(ids, 0, listed, 0, n);
+        open(new Dialog("铁匠", "", null, -1, null, false, caller, null).acting(Dialog.SMITHY, listed, 0));
     }
 
+    /**
+     * The storage: moves items between the bag and the storage.
+     */
     public static void openStorage(GameEngine engine, Actor caller, String tag) {
+        open(new Dialog("仓库", "", null, -1, null, false, caller, tag).acting(Dialog.STORAGE, pricedItems(), 0));
     }
 
+    private static int[] pricedItems() {
+        int[] ids = new int[items.length];
+        int n = 0;
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null && items[i].price > 0) {
+                ids[n++] = i;
+            }
+        }
+        int[] listed = new int[n];
+        System.arraycopy(ids, 0, listed, 0, n);
+        return listed;
+    }
+
+    /**
+     * Buys one item for price gold; false when the gold is short or the bag is full.
+     */
+    static boolean buy(Drop d, int price) {
+        if (gold < price || !addItem(d.id, 1, false)) {
+            return false;
+        }
+        gold -= price;
+        return true;
+    }
+
+    /**
+     * What the next smithing level of an item costs.
+     */
+    static int smithingCost(Drop d) {
+        return (d.level + 1) * (d.price / 2 + 50);
+    }
+
+    /**
+     * Raises an item's smithing level, to 5 at most, for gold; false when refused.
+     */
+    static boolean smith(Drop d) {
+        int cost = smithingCost(d);
+        if (d.level >= 5 || gold < cost) {
+            return false;
+        }
+        gold -= cost;
+        d.level++;
+        updatePlayerStats();
+        return true;
+    }
+
+    /**
+     * Moves one item into the storage (into) or back into the bag; false when there is none or
+     * the bag is full.
+     */
+    static boolean store(Drop d, boolean into) {
+        if (into) {
+            if (d.count <= 0) {
+                return false;
+            }
+            removeItem(d.id, 1);
+            d.stored++;
+            return true;
+        }
+        if (d.stored <= 0 || !addItem(d.id, 1, false)) {
+            return false;
+        }
+        d.stored--;
+        return true;
+    }
+
+    /**
+     * Opens the in-game menu at its first page for the script of caller.
+     */
     public static void openMenu(GameEngine engine, Object caller, String tag) {
+        engine.menu.open(0, (Actor) caller);
     }
 
+    /**
+     * The teacher: skill points buy levels of the listed skills, cost points a level; the slot
+     * learned last goes into the variable.
+     */
     public static void showSkillDialog(GameEngine engine, int variable, Actor caller, String tag, int cost,
             String title, String[] skills, boolean right) {
+        int[] slots = new int[skills.length];
+        int n = 0;
+        for (int i = 0; i < skills.length; i++) {
+            if (skills[i] != null) {
+                slots[n++] = i;
+            }
+        }
+        int[] listed = new int[n];
+        System.arraycopy(slots, 0, listed, 0, n);
+        skillDialogOpen = true;
+        open(new Dialog(title, "", null, variable, null, right, caller, tag).acting(Dialog.SKILLS, listed, cost));
     }
 
+    /**
+     * Casts the skill on key (256, 512, 1024 or 2048) if it is learned and the mp allows.
+     */
     public static void useSkill(int key) {
+        int slot = skillKeys[key == 256 ? 0 : key == 512 ? 1 : key == 1024 ? 2 : 3];
+        Actor p = Actor.player;
+        if (slot < 0 || p.mp < skillCosts[slot]) {
+            return;
+        }
+        p.mp -= skillCosts[slot];
+        p.setState((byte) skillStates[slot]);
     }
 
+    /**
+     * Raises a skill by one level, to 5 at most, for cost skill points. An active skill learned
+     * for the first time goes on the first free skill key (1, 3, 7, 9).
+     */
+    static boolean learnSkill(int slot, int cost) {
+        if (skillLevels[slot] >= 5 || skillPoints < cost) {
+            return false;
+        }
+        skillPoints -= cost;
+        if (skillLevels[slot]++ == 0 && skillStates[slot] > 0) {
+            for (int k = 0; k < skillKeys.length; k++) {
+                if (skillKeys[k] < 0) {
+                    skillKeys[k] = slot;
+                    break;
+                }
+            }
+        }
+        updateSkillBonuses();
+        return true;
+    }
+
+    /**
+     * Sums the crit and dodge that the learned passive skills give.
+     */
+    private static void updateSkillBonuses() {
+        bonusCrit = 0;
+        bonusDodge = 0;
+        for (int i = 0; i < skillLevels.length; i++) {
+            if (skillStates[i] < 0) {
+                if (skillPassives[i] == 0) {
+                    bonusCrit += skillLevels[i] * skillGains[i];
+                } else {
+                    bonusDodge += skillLevels[i] * skillGains[i];
+                }
+            }
+        }
+    }
+
+    /**
+     * Forgets every skill level and key.
+     */
     public static void resetSkills() {
+        for (int i = 0; i < skillLevels.length; i++) {
+            skillLevels[i] = 0;
+        }
+        for (int k = 0; k < skillKeys.length; k++) {
+            skillKeys[k] = -1;
+        }
+        updateSkillBonuses();
     }
 
     /**

@@ -13,7 +13,7 @@ public final class GameMIDlet extends MIDlet {
             Display.getDisplay(this).setCurrent(engine);
             engine.start();
         }
-        engine.paused = false;
+        engine.paused = engine.menu.isOpen();
     }
 
     protected void pauseApp() {

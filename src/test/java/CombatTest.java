@@ -156,6 +156,7 @@ public class CombatTest {
     public void damageVariesByATenthCriticalsAddAThirdAndHitStopFreezesBoth() throws Exception {
         Actor foe = face(3, 30);
         GameEngine.statCrit = 0;
+        GameEngine.unequip(GameEngine.equipment[2]);
         int attack = GameEngine.playerAttack;
         int dealt = firstHit(foe);
         assertTrue(dealt == 0 || dealt >= attack * 9 / 10 && dealt <= attack * 11 / 10);
