@@ -376,8 +376,21 @@ public class MakeData {
         END,
     };
 
+    /**
+     * Dungeon 1's boss (spawn 1 of map 1) meets the hero: the scene locks input and the camera,
+     * freezes both, spawns a helper, walks the boss in, fades, flashes, unlocks a feature, sets
+     * the marker on the goal, then frees everyone and starts the stopwatch.
+     */
+    static final int[][] BOSS_SCENE = {
+        {2},
+        {48}, {55, 0}, {51}, {32, 0, 1}, {32, 1, 0}, {52, 1, 0}, {43, 0, 10}, {34, 1, 3}, {36, 1, 0, 1},
+        {39, 1, 0, 40}, {37, 1, 46, 420, 240}, {38}, {35, 1, 520, 200}, {40, 1, 1, 5, 420, 200, 1}, {41, 1, 0},
+        {44}, {43, 1, 6}, {73}, {61, 400, 200}, {60, 41}, {33, 0}, {33, 1}, {49}, {55, 1}, {56},
+        END,
+    };
+
     static void maps() throws IOException {
-        map(0, 0, "王城", 30, 20, new int[] {12, 10, 12, 14}, new int[][] {
+        map(0, 0, "王城", 30, 20, new int[] {12, 10, 12, 14}, NONE, new int[][] {
             spawn(34, 0, 0, 60, 200, NONE),
             spawn(10, 0, 0, 440, 200, GATE_BOX),
             spawn(11, 0, 0, 120, 150, new int[] {-20, -20, 20, 20}),
@@ -388,6 +401,9 @@ public class MakeData {
             spawn(11, 0, 0, 370, 130, NPC_BOX),
             spawn(10, 0, 0, 120, 280, NPC_BOX),
             spawn(10, 0, 0, 170, 280, NPC_BOX),
+            spawn(10, 0, 0, 440, 280, GATE_BOX),
+            spawn(11, 0, 0, 270, 280, NPC_BOX),
+            spawn(10, 0, 0, 370, 280, NPC_BOX),
         }, new int[][][] {
             {{1}, gate(1, 0, 60, 200), END},
             GUIDE,
@@ -403,42 +419,59 @@ public class MakeData {
             // Signs: the menu at its equipment page, and the menu.
             {{8}, {14}, END},
             {{9}, {12}, END},
+            // The gate to the dungeon select, the save point, and a sign back to the title.
+            {{10}, {21}, END},
+            {{11}, {79, 0, 1}, END},
+            {{12}, {13, 43}, {3, 43, 4, 0, 1, 2}, {45}, END},
         });
-        map(1, 0, "幽暗森林", 40, 20, new int[] {20, 8, 20, 9}, new int[][] {
+        map(1, 0, "幽暗森林", 40, 20, new int[] {20, 8, 20, 9}, NONE, new int[][] {
             spawn(34, 0, 0, 60, 200, NONE),
             spawn(46, 0, 0, 220, 200, NONE, 1),
             spawn(46, 0, 0, 300, 240, NONE, 1),
             spawn(41, 0, 0, 420, 200, NONE, 1),
             spawn(10, 0, 0, 610, 200, GATE_BOX),
             spawn(12, 0, 0, 240, 200, new int[] {-40, -100, 40, 100}),
-            spawn(10, 0, 0, 610, 280, GATE_BOX),
+            spawn(10, 0, 0, 610, 120, GATE_BOX),
         }, new int[][][] {
             {{4}, gate(0, 0, 400, 200), END},
             // The arena: locks the view's edges until enemies 1 and 2 are down, then lifts it,
             // sets variable 10 and marks the current quest met.
             {{5}, {58, 1, 0}, {0, 5}, {53, 1, 2, 5}, {3, 5, 4, 0, 1, 0}, {58, 0, 0}, {2, 10, 0, 0, 1}, {29, 20},
                 {3, 20, 5, 0, -1, 8}, {30, 20, 20, 10}, END},
-            {{6}, gate(2, 0, 60, 200), END},
+            {{6}, gate(1, 1, 60, 200), END},
         });
-        map(2, 0, "魔王城", 50, 20, new int[] {25, 8, 25, 9}, new int[][] {
+        map(1, 1, "森林深处", 40, 20, new int[] {30, 14, 30, 15}, new int[] {400, 200}, new int[][] {
+            spawn(34, 0, 0, 60, 200, NONE),
+            spawn(38, 0, 0x100, 500, 200, NONE, 1),
+            spawn(12, 0, 0, 250, 200, new int[] {-20, -100, 20, 100}),
+            spawn(10, 0, 0, 30, 120, GATE_BOX),
+            spawn(10, 0, 0, 610, 200, GATE_BOX),
+        }, new int[][][] {
+            BOSS_SCENE,
+            {{3}, gate(1, 0, 560, 120), END},
+            {{4}, {57}, gate(2, 0, 60, 200), END},
+        });
+        map(2, 0, "魔王城", 50, 20, new int[] {25, 8, 25, 9}, NONE, new int[][] {
             spawn(34, 0, 0, 60, 200, NONE),
             spawn(37, 0, 0x100, 250, 200, NONE, 1),
             spawn(38, 0, 0x100, 400, 240, NONE, 1),
             spawn(39, 0, 0x100, 550, 200, NONE, 1),
             spawn(40, 0, 0x100, 700, 240, NONE, 1),
             spawn(10, 0, 0, 780, 200, GATE_BOX),
+            spawn(10, 0, 0, 780, 280, GATE_BOX),
         }, new int[][][] {
             {{5}, gate(0, 0, 400, 200), END},
+            {{6}, gate(5, 0, 60, 200), END},
         });
     }
 
     /**
-     * Writes m<dungeon>_<map>.bin: size in tiles, tile size, iso flag, name, bounds, goal, the
+     * Writes m<dungeon>_<map>.bin: size in tiles, tile size, iso flag, name, bounds, goal point, the
      * ground layer, the collision layer (-1 blocks) with a wall of tiles, spawn records, then the
      * scripts: each its id (the first entry), then ops, each a length and its shorts.
      */
-    static void map(int dungeon, int index, String name, int cols, int rows, int[] wall, int[][] spawns,
-            int[][][] scripts) throws IOException {
+    static void map(int dungeon, int index, String name, int cols, int rows, int[] wall, int[] goal,
+            int[][] spawns, int[][][] scripts) throws IOException {
         int tile = 16;
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(b);
@@ -451,8 +484,8 @@ public class MakeData {
         out.writeShort(6 * tile);
         out.writeShort((cols - 1) * tile);
         out.writeShort(rows * tile - tile);
-        out.writeShort(0);
-        out.writeShort(0);
+        out.writeShort(goal[0]);
+        out.writeShort(goal[1]);
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
                 out.writeByte(y < 6 ? 2 : (y == 12 ? 1 : dungeon == 0 ? 0 : 3));

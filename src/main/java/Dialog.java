@@ -208,7 +208,7 @@ public final class Dialog {
      * engine handles.
      */
     public final void close() {
-        GameEngine.getInstance().dialogClosed(this);
+        GameEngine.getInstance().dialogClosed(this, tag);
         if (tag == null && caller != null) {
             caller.advanceScript();
         }

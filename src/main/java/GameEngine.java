@@ -1,4 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -9,6 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game's one canvas and thread: screens, keys, the map, the camera, the actors' world, the
@@ -29,6 +33,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static final int MAX_SPAWNED = 64;
     private static final int MAX_ITEM_COUNT = 99;
     private static final int COMBO_SPRITE_TYPE = 3;
+    private static final int FADE_TICKS = 20;
     private static final String[] TITLE_MENU = {"新游戏", "继续", "退出"};
     private static final int[] HEROES = {34, 35, 36};
     private static final String[] HERO_NAMES = {"剑士", "枪兵", "武僧"};
@@ -161,7 +166,7 @@ public final class GameEngine extends Canvas implements Runnable {
     public static int sfxChannelAlt = 2;
     private static final Player[] channels = new Player[3];
 
-    // Dialogs, quests, skills and script hooks: filled by their own issues
+    // Dialogs, quests, skills and script hooks
     public static Actor speaker;
     public static boolean bubbleShown;
     public static boolean skillDialogOpen;
@@ -175,6 +180,16 @@ public final class GameEngine extends Canvas implements Runnable {
     public static int savedMp;
     public static int savedHpMax;
     public static int savedMpMax;
+    private static int unlocked;
+    /**
+     * Bit d is set once dungeon d has been loaded.
+     */
+    private static int reachedDungeons;
+    private static boolean timerOn;
+    private static int timerTicks;
+    private static int flashTicks;
+    private static int fadeTicks;
+    private static boolean wasCutscene;
     public Menu menu = new Menu();
     private Dialog dialog;
     static final ItemBag questLog = new ItemBag();
@@ -337,6 +352,14 @@ public final class GameEngine extends Canvas implements Runnable {
         scriptVars = new short[scriptVars.length];
         gameOver = false;
         running = true;
+        unlocked = 0;
+        reachedDungeons = 0;
+        timerOn = false;
+        cutsceneMode = false;
+        inputLocked = false;
+        hintsEnabled = true;
+        markerX = 0;
+        markerY = 0;
         changingMap = false;
         changingScene = false;
         loadingSave = false;
@@ -694,6 +717,8 @@ public final class GameEngine extends Canvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 actors[i].onSpawn();
             }
+            updatePlayerStats();
+            reachedDungeons |= 1 << currentDungeon;
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
         }
@@ -886,11 +911,28 @@ public final class GameEngine extends Canvas implements Runnable {
             menu.open(0, null);
             return;
         }
-        if (dialog != null) {
-            // The dialog takes the keys; a release still reaches the hero, so that it stops.
-            dialog.update();
+        if (dialog != null || cutsceneMode) {
+            // A dialog takes the keys, a cutscene ignores them; a release still reaches the hero,
+            // so that it stops.
+            if (dialog != null) {
+                dialog.update();
+            }
             keysHeld = 0;
             keysPressed = 0;
+        }
+        if (wasCutscene && !cutsceneMode) {
+            cameraLocked = false;
+            cameraFocus = null;
+        }
+        wasCutscene = cutsceneMode;
+        if (timerOn) {
+            timerTicks++;
+        }
+        if (flashTicks > 0) {
+            flashTicks--;
+        }
+        if (fadeTicks > 0) {
+            fadeTicks--;
         }
         Actor[] list = activeActors;
         int n = activeActorCount;
@@ -1154,6 +1196,18 @@ public final class GameEngine extends Canvas implements Runnable {
             case STATE_PLAY:
                 paintWorld(g, w, h);
                 break;
+            case STATE_DUNGEONS: {
+                int[] reached = reachedList();
+                String[] names = new String[reached.length];
+                for (int i = 0; i < names.length; i++) {
+                    names[i] = "第" + reached[i] + "关";
+                }
+                g.setColor(0xffffff);
+                g.drawString(names.length > 0 ? "选择关卡" : "尚未到达任何关卡", w / 2, h / 4,
+                        Graphics.TOP | Graphics.HCENTER);
+                paintMenu(g, names, w / 2, h / 2);
+                break;
+            }
             case STATE_GAME_OVER:
                 g.setColor(0xff4040);
                 g.drawString("游戏结束", w / 2, h / 2, Graphics.BASELINE | Graphics.HCENTER);
@@ -1210,8 +1264,28 @@ public final class GameEngine extends Canvas implements Runnable {
                         particleSize);
             }
         }
-        if (hudVisible) {
+        if (hintsEnabled && (markerX != 0 || markerY != 0)) {
+            g.setColor(0xff2020);
+            g.fillTriangle(markerX - viewX - 6, markerY - viewY - 12, markerX - viewX + 6, markerY - viewY - 12,
+                    markerX - viewX, markerY - viewY);
+        }
+        if (cutsceneMode) {
+            g.setColor(0);
+            g.fillRect(0, 0, w, 24);
+            g.fillRect(0, h - 24, w, 24);
+        } else if (hudVisible) {
             paintHud(g, w, h);
+        }
+        if (flashTicks > 0) {
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, w, h);
+        }
+        if (fadeTicks > 0) {
+            // A curtain closes over the first half of the fade and opens over the second.
+            int cover = h / 2 * Math.min(fadeTicks, FADE_TICKS - fadeTicks) / (FADE_TICKS / 2);
+            g.setColor(0);
+            g.fillRect(0, 0, w, cover);
+            g.fillRect(0, h - cover, w, cover);
         }
         // Bubbles are placed in screen coordinates (op 75).
         for (int i = 0; i < list.length; i++) {
@@ -1256,6 +1330,12 @@ public final class GameEngine extends Canvas implements Runnable {
             g.setColor(0xffffff);
             g.drawString(toast, w / 2, h - 4, Graphics.BOTTOM | Graphics.HCENTER);
         }
+        if (timerOn) {
+            int seconds = timerTicks / FPS;
+            g.setColor(0xffffff);
+            g.drawString(seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60, w - 4, 2,
+                    Graphics.TOP | Graphics.RIGHT);
+        }
     }
 
     private static void paintBar(Graphics g, int x, int y, int w, int value, int max, int colour) {
@@ -1289,13 +1369,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    // ---------------------------------------------------------------- declared for open issues
-
-    private void continueGame() {
-    }
-
-    private void tickDungeonSelect() {
-    }
+    // ---------------------------------------------------------------- dialogs, shops, skills, quests, scripts
 
     public final Dialog getActiveDialog() {
         return dialog;
@@ -1312,9 +1386,14 @@ public final class GameEngine extends Canvas implements Runnable {
     /**
      * Forgets a closed dialog, with the speaker mark and the bubbles of ops 75 and 76.
      */
-    final void dialogClosed(Dialog d) {
+    final void dialogClosed(Dialog d, String tag) {
         if (dialog == d) {
             dialog = null;
+        }
+        if ("unlock".equals(tag) && pendingScriptActor != null) {
+            Actor waiting = pendingScriptActor;
+            pendingScriptActor = null;
+            waiting.advanceScript();
         }
         Actor.cameraTarget = null;
         skillDialogOpen = false;
@@ -1672,35 +1751,271 @@ public final class GameEngine extends Canvas implements Runnable {
         bonus = null;
     }
 
+    /**
+     * Writes the whole game to the record store "save" + slot.
+     */
     public static void saveGame(int slot) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            Actor p = Actor.player;
+            int[] values = {selectedHeroType, currentDungeon, currentMap, p.posX, p.posY, p.hasFlag(1) ? 1 : 0,
+                    p.level, p.hp, p.mp, p.hpMax, p.mpMax, statAttack, statDefense, statHp, statMp, statCrit,
+                    statDodge, statMagic, exp, gold, skillPoints, unlocked, reachedDungeons, hotkeySlots[1],
+                    bonus == null ? 0 : bonus.damage};
+            for (int i = 0; i < values.length; i++) {
+                out.writeInt(values[i]);
+            }
+            for (int i = 0; i < items.length; i++) {
+                if (items[i] != null) {
+                    out.writeShort(items[i].count);
+                    out.writeShort(items[i].stored);
+                    out.writeByte(items[i].level);
+                }
+            }
+            for (int i = 0; i < equipment.length; i++) {
+                out.writeShort(equipment[i] == null ? -1 : equipment[i].id);
+            }
+            for (int i = 0; i < skillLevels.length; i++) {
+                out.writeByte(skillLevels[i]);
+            }
+            for (int i = 0; i < skillKeys.length; i++) {
+                out.writeByte(skillKeys[i]);
+            }
+            out.writeByte(questLog.size);
+            for (int i = 0; i < questLog.size; i++) {
+                out.writeByte(((Quest) questLog.elementAt(i)).id);
+            }
+            for (int i = 0; i < quests.length; i++) {
+                out.writeBoolean(quests[i].completed);
+                out.writeBoolean(quests[i].closed);
+                out.writeBoolean(quests[i].flagged);
+            }
+            for (int i = 0; i < scriptVars.length; i++) {
+                out.writeShort(scriptVars[i]);
+            }
+            for (int i = 0; i < killCounts.length; i++) {
+                out.writeShort(killCounts[i]);
+            }
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("save" + slot, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
+    /**
+     * The title's continue: reads save slot 0 back and loads its scene; without a save the title
+     * stays.
+     */
+    private void continueGame() {
+        int[] values = new int[25];
+        try {
+            RecordStore store = RecordStore.openRecordStore("save0", false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            store.closeRecordStore();
+            for (int i = 0; i < values.length; i++) {
+                values[i] = in.readInt();
+            }
+            for (int i = 0; i < items.length; i++) {
+                if (items[i] != null) {
+                    items[i].count = in.readShort();
+                    items[i].stored = in.readShort();
+                    items[i].level = in.readByte();
+                }
+            }
+            for (int i = 0; i < equipment.length; i++) {
+                int id = in.readShort();
+                equipment[i] = id < 0 ? null : items[id];
+            }
+            for (int i = 0; i < skillLevels.length; i++) {
+                skillLevels[i] = in.readByte();
+            }
+            for (int i = 0; i < skillKeys.length; i++) {
+                skillKeys[i] = in.readByte();
+            }
+            questLog.clear();
+            for (int i = in.readByte(); i > 0; i--) {
+                questLog.add(quests[in.readByte()]);
+            }
+            for (int i = 0; i < quests.length; i++) {
+                quests[i].completed = in.readBoolean();
+                quests[i].closed = in.readBoolean();
+                quests[i].flagged = in.readBoolean();
+            }
+            for (int i = 0; i < scriptVars.length; i++) {
+                scriptVars[i] = in.readShort();
+            }
+            for (int i = 0; i < killCounts.length; i++) {
+                killCounts[i] = in.readShort();
+            }
+        } catch (Exception e) {
+            return;
+        }
+        selectedHeroType = values[0];
+        currentDungeon = values[1];
+        currentMap = values[2];
+        entryX = values[3];
+        entryY = values[4];
+        entryFlip = values[5] == 1;
+        savedLevel = values[6];
+        savedHp = values[7];
+        savedMp = values[8];
+        savedHpMax = values[9];
+        savedMpMax = values[10];
+        statAttack = values[11];
+        statDefense = values[12];
+        statHp = values[13];
+        statMp = values[14];
+        statCrit = values[15];
+        statDodge = values[16];
+        statMagic = values[17];
+        exp = values[18];
+        gold = values[19];
+        skillPoints = values[20];
+        unlocked = values[21];
+        reachedDungeons = values[22];
+        hotkeySlots[1] = values[23];
+        bonus = null;
+        if (values[24] > 0) {
+            bonus = new Reward();
+            bonus.damage = values[24];
+        }
+        updateSkillBonuses();
+        loadingSave = true;
+        changingMap = false;
+        changingScene = false;
+        gameOver = false;
+        running = true;
+        changeState(STATE_LOADING, 4, null);
+    }
+
+    /**
+     * Lists the dungeons reached so far; choosing one loads its first map with the flag this
+     * screen was given, back returns to play.
+     */
+    private void tickDungeonSelect() {
+        int[] reached = reachedList();
+        if (isKeyPressed(64)) {
+            state = STATE_PLAY;
+        } else if (reached.length > 0 && moveMenu(reached.length)) {
+            targetDungeon = reached[menuIndex];
+            targetMap = 0;
+            entryX = -1;
+            entryY = -1;
+            changingMap = true;
+            changeState(STATE_LOADING, stateFlag, null);
+        }
+    }
+
+    /**
+     * The dungeons (1 and up) loaded since the game began.
+     */
+    private static int[] reachedList() {
+        int[] all = new int[31];
+        int n = 0;
+        for (int d = 1; d < 31; d++) {
+            if ((reachedDungeons & 1 << d) != 0) {
+                all[n++] = d;
+            }
+        }
+        int[] list = new int[n];
+        System.arraycopy(all, 0, list, 0, n);
+        return list;
+    }
+
+    /**
+     * Whether feature n is unlocked.
+     */
     public final boolean isUnlocked(int n) {
-        return false;
+        return (unlocked & 1 << n) != 0;
     }
 
+    /**
+     * Unlocks feature n and shows a notice; closing it resumes pendingScriptActor.
+     */
     public final void unlock(int n) {
+        unlocked |= 1 << n;
+        showMessage(this, "提示", "新功能开启", -1, 1, false, null, "unlock");
     }
 
+    /**
+     * Starts the script of actors[id] from its first op.
+     */
     public static void triggerEvent(int id) {
+        Actor a = actors[id];
+        if (a.scriptIndex >= 0) {
+            a.scriptRunning = true;
+            a.scriptWaiting = false;
+            a.scriptPos = 0;
+        }
     }
 
+    /**
+     * Adds (gain) or takes away amount of 0 gold, 1 exp, 2 hp, 3 mp or 4 skill points, to no
+     * less than 0.
+     */
     public static void adjustValue(int amount, int what, boolean gain) {
+        int n = gain ? amount : -amount;
+        Actor p = Actor.player;
+        switch (what) {
+            case 0:
+                gold = Math.max(0, gold + n);
+                break;
+            case 1:
+                exp = Math.max(0, exp + n);
+                break;
+            case 2:
+                p.addExp(n);
+                p.hp = Math.max(0, p.hp);
+                break;
+            case 3:
+                p.addMp(n);
+                p.mp = Math.max(0, p.mp);
+                break;
+            default:
+                skillPoints = Math.max(0, skillPoints + n);
+                break;
+        }
     }
 
     public static void setInputEnabled(boolean on) {
         inputLocked = !on;
     }
 
+    /**
+     * Starts the stopwatch on the HUD from 0.
+     */
     public static void startTimer() {
+        timerTicks = 0;
+        timerOn = true;
     }
 
     public static void stopTimer() {
+        timerOn = false;
     }
 
+    /**
+     * Kind 0 shakes the view, 1 flashes it white, for ticks.
+     */
     public static void startEffect(int kind, int ticks) {
+        if (kind == 0) {
+            hitEffectCounter = ticks;
+        } else {
+            flashTicks = ticks;
+        }
     }
 
+    /**
+     * Fades the view out and back in.
+     */
     public static void startFade() {
+        fadeTicks = FADE_TICKS;
     }
 }

@@ -94,7 +94,7 @@ public final class Menu {
                     boolean worn = wearable && GameEngine.equipment[d.kind - Drop.KIND_WEAPON] == d;
                     behind[out.size] = i;
                     out.add((worn ? "[E] " : "") + d.name + (d.level > 0 ? " +" + d.level : "") + " x" + d.count
-                            + (GameEngine.hotkeySlots[1] == i ? " [#]" : ""));
+                            + (i > 0 && GameEngine.hotkeySlots[1] == i ? " [#]" : ""));
                 }
             }
             ids = behind;

@@ -70,7 +70,9 @@ public class CombatTest {
     public void aBossShootsAndItsBarShowsOnceStruck() throws Exception {
         Play.newGame();
         Play.enterDungeon();
-        Play.place(610, 280);
+        Play.place(610, 120);
+        Play.ticks(3);
+        Play.place(610, 200);
         Play.ticks(3);
         assertEquals(2, GameEngine.currentDungeon);
         Actor boss = GameEngine.actors[1];

@@ -12,7 +12,7 @@ final class Play {
     static synchronized GameEngine engine() throws Exception {
         if (engine == null) {
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] {"--appclassloader", "system", "GameMIDlet"});
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
             for (int i = 0; i < 200 && GameEngine.getInstance() == null; i++) {
                 Thread.sleep(50);
             }
