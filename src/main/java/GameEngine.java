@@ -1492,8 +1492,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 ids[n++] = itemIds[i];
             }
         }
-        int[] listed = new int[n];
-        System.arraycopy(ids, 0, listed, 0, n);
+        int[] listed = first(ids, n);
         open(new Dialog(buy ? "购买" : "出售", "", null, -1, null, false, caller, tag).acting(
                 buy ? Dialog.BUY : Dialog.SELL, listed, percent));
     }
@@ -1516,8 +1515,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 ids[n++] = equipment[i].id;
             }
         }
-        int[] listed = new int[n];
-        System.arraycopy(ids, 0, listed, 0, n);
+        int[] listed = first(ids, n);
         open(new Dialog("铁匠", "", null, -1, null, false, caller, null).acting(Dialog.SMITHY, listed, 0));
     }
 
@@ -1536,9 +1534,17 @@ public final class GameEngine extends Canvas implements Runnable {
                 ids[n++] = i;
             }
         }
-        int[] listed = new int[n];
-        System.arraycopy(ids, 0, listed, 0, n);
+        int[] listed = first(ids, n);
         return listed;
+    }
+
+    /**
+     * The first n values.
+     */
+    private static int[] first(int[] values, int n) {
+        int[] out = new int[n];
+        System.arraycopy(values, 0, out, 0, n);
+        return out;
     }
 
     /**
@@ -1613,8 +1619,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 slots[n++] = i;
             }
         }
-        int[] listed = new int[n];
-        System.arraycopy(slots, 0, listed, 0, n);
+        int[] listed = first(slots, n);
         skillDialogOpen = true;
         open(new Dialog(title, "", null, variable, null, right, caller, tag).acting(Dialog.SKILLS, listed, cost));
     }
@@ -1925,8 +1930,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 all[n++] = d;
             }
         }
-        int[] list = new int[n];
-        System.arraycopy(all, 0, list, 0, n);
+        int[] list = first(all, n);
         return list;
     }
 

@@ -69,9 +69,7 @@ public class CombatTest {
     @Test
     public void aBossShootsAndItsBarShowsOnceStruck() throws Exception {
         Play.newGame();
-        Play.enterDungeon();
-        Play.place(610, 120);
-        Play.ticks(3);
+        Play.enterDeepForest();
         Play.place(610, 200);
         Play.ticks(3);
         assertEquals(2, GameEngine.currentDungeon);

@@ -66,4 +66,11 @@ final class Play {
         place(440, 200);
         ticks(3);
     }
+
+    /** Dungeon 1, then its second map through the gate. */
+    static void enterDeepForest() {
+        enterDungeon();
+        place(610, 120);
+        ticks(3);
+    }
 }

@@ -10,13 +10,6 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class TravelTest {
-    /** Dungeon 1, then its second map through the gate. */
-    private static void enterDeepForest() {
-        Play.enterDungeon();
-        Play.place(610, 120);
-        Play.ticks(3);
-    }
-
     @Test
     public void gatesCarryTheHeroBetweenMapsAndDungeons() throws Exception {
         GameEngine engine = Play.newGame();
@@ -56,7 +49,7 @@ public class TravelTest {
     @Test
     public void pastDungeonFiveTheGameEndsAndASignLeadsToTheTitle() throws Exception {
         GameEngine engine = Play.newGame();
-        enterDeepForest();
+        Play.enterDeepForest();
         Play.place(610, 200);
         Play.ticks(3);
         Play.place(780, 280);
@@ -117,7 +110,7 @@ public class TravelTest {
     @Test
     public void theBossSceneFreezesMovesAndReleasesActorsAndTheCamera() throws Exception {
         GameEngine engine = Play.newGame();
-        enterDeepForest();
+        Play.enterDeepForest();
         Actor boss = GameEngine.actors[1];
         Play.place(250, 200);
         Play.ticks(2);
