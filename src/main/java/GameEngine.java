@@ -270,6 +270,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     } else if (menuIndex == 1) {
                         continueGame();
                     } else {
+                        stop();
                         midlet.notifyDestroyed();
                     }
                 }
