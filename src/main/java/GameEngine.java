@@ -908,7 +908,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (paused || !running) {
             return;
         }
-        if (dialog == null && isKeyPressed(32)) {
+        if (dialog == null && !cutsceneMode && isKeyPressed(32)) {
             menu.open(0, null);
             return;
         }
