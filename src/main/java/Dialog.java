@@ -104,9 +104,9 @@ public final class Dialog {
             }
             Drop d = GameEngine.items[id];
             if (kind == BUY) {
-                lines.add(d.name + " " + d.price * rate / 100 + "金 (" + d.count + ")");
+                lines.add(d.name + " " + price(d) + "金 (" + d.count + ")");
             } else if (kind == SELL && d.count > 0) {
-                lines.add(d.name + " " + d.price * rate / 100 + "金 x" + d.count);
+                lines.add(d.name + " " + price(d) + "金 x" + d.count);
             } else if (kind == SMITHY) {
                 lines.add(d.name + " +" + d.level + " " + GameEngine.smithingCost(d) + "金");
             } else if (kind == STORAGE && (storing ? d.count : d.stored) > 0) {
@@ -118,8 +118,7 @@ public final class Dialog {
         }
         entries = new String[lines.size];
         lines.copyInto(entries);
-        ids = new int[lines.size];
-        System.arraycopy(shown, 0, ids, 0, ids.length);
+        ids = GameEngine.first(shown, lines.size);
         if (cursor >= entries.length) {
             cursor = entries.length > 0 ? entries.length - 1 : 0;
         }
@@ -128,15 +127,22 @@ public final class Dialog {
     }
 
     /**
+     * What the merchant asks or pays for an item: its price at this screen's percent.
+     */
+    private int price(Drop d) {
+        return d.price * rate / 100;
+    }
+
+    /**
      * Buys, sells, smiths, stores or learns the chosen entry; false when it is refused.
      */
     private boolean act(int id) {
         switch (kind) {
             case BUY:
-                return GameEngine.buy(GameEngine.items[id], GameEngine.items[id].price * rate / 100);
+                return GameEngine.buy(GameEngine.items[id], price(GameEngine.items[id]));
             case SELL:
                 GameEngine.removeItem(id, 1);
-                GameEngine.addGold(GameEngine.items[id].price * rate / 100);
+                GameEngine.addGold(price(GameEngine.items[id]));
                 return true;
             case SMITHY:
                 return GameEngine.smith(GameEngine.items[id]);

@@ -1542,7 +1542,7 @@ public final class GameEngine extends Canvas implements Runnable {
     /**
      * The first n values.
      */
-    private static int[] first(int[] values, int n) {
+    static int[] first(int[] values, int n) {
         int[] out = new int[n];
         System.arraycopy(values, 0, out, 0, n);
         return out;
