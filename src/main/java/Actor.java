@@ -2181,8 +2181,6 @@ public final class Actor {
      * posY means airborne. Tile and bound tests use the ground line only.
      */
     private void integrate() {
-        int oldX = this.posX;
-        int oldY = posY;
         int nx = this.posX + velX + knockX;
         int ny = posY + velY + knockY;
         boolean updx = true;
@@ -2196,10 +2194,10 @@ public final class Actor {
             knockX = 0;
             velX = 0;
         }
-        if (isPastLeft(nx) && this == player) {
+        if (isPastLeft(nx)) {
             this.posX = GameEngine.boundLeft + 10;
             updx = false;
-        } else if (isPastRight(nx) && this == player) {
+        } else if (isPastRight(nx)) {
             this.posX = GameEngine.boundRight - 10;
             updx = false;
         }
@@ -2212,6 +2210,8 @@ public final class Actor {
         }
         if ((profile.flags & 2) != 0) {
             // Probe the next position against the other solid actors
+            int oldX = this.posX;
+            int oldY = posY;
             this.posX = nx;
             posY = ny;
             for (int i = 0; i < GameEngine.activeActorCount; i++) {

@@ -862,8 +862,8 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Brings an actor into the world, reusing a finished spawned one; an indexed one gets the
-     * next spawn index.
+     * Brings an actor into the world, reusing a finished spawned one, facing as its owner does;
+     * an indexed one gets the next spawn index.
      */
     public static Actor spawnActor(int type, int anim, boolean indexed, Actor owner) {
         Actor a = null;
@@ -882,6 +882,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         a.create(indexed ? actorCount : -1, type, anim);
         a.parent = owner;
+        a.setFlag(1, owner != null && owner.hasFlag(1));
         if (indexed) {
             if (actorCount == actors.length) {
                 Actor[] grown = new Actor[actorCount * 2];

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -67,7 +70,7 @@ public class CombatTest {
     }
 
     @Test
-    public void aBossShootsAndItsBarShowsOnceStruck() throws Exception {
+    public void aBossFacingLeftShootsLeftAndItsBarShowsOnceStruck() throws Exception {
         Play.newGame();
         Play.enterDeepForest();
         Play.place(610, 200);
@@ -75,22 +78,27 @@ public class CombatTest {
         assertEquals(2, GameEngine.currentDungeon);
         Actor boss = GameEngine.actors[1];
         assertEquals(37, boss.typeId);
-        standBefore(boss, -70);
-        boolean shot = false;
-        for (int i = 0; i < 400 && !shot; i++) {
-            Play.ticks(1);
-            for (int a = 0; a < GameEngine.activeActorCount; a++) {
-                shot |= GameEngine.activeActors[a].typeId == 71;
-            }
-        }
-        assertTrue(shot);
         standBefore(boss, 40);
         firstHit(boss);
         assertTrue(boss.blocked);
+        Actor hero = Actor.player;
+        Actor shot = null;
+        // Out of the boss's reach, so that only a shot can knock the hero down (state 3).
+        for (int i = 0; i < 400 && hero.state != 3; i++) {
+            standBefore(boss, 120);
+            Play.ticks(1);
+            for (int a = 0; a < GameEngine.activeActorCount && shot == null; a++) {
+                shot = GameEngine.activeActors[a].typeId == 71 ? GameEngine.activeActors[a] : null;
+            }
+        }
+        assertTrue(boss.hasFlag(1));
+        assertTrue(shot.hasFlag(1));
+        assertEquals(3, hero.state);
+        assertTrue(hero.hp < hero.hpMax);
     }
 
     @Test
-    public void anArenaKeepsTheHeroInViewUntilItsFoesAreDown() throws Exception {
+    public void anArenaKeepsEveryoneInViewAndIsWonByKeys() throws Exception {
         Play.newGame();
         Play.enterDungeon();
         Play.place(190, 200);
@@ -98,13 +106,54 @@ public class CombatTest {
         Play.place(230, 200);
         Play.ticks(2);
         int left = GameEngine.boundLeft;
+        int right = GameEngine.boundRight;
         assertTrue(left > 16);
         Play.hold(Canvas.KEY_NUM4, 60);
         assertTrue(Actor.player.posX >= left + 10);
-        GameEngine.actors[1].setFlag(4, true);
-        GameEngine.actors[2].setFlag(4, true);
-        Play.ticks(10);
+        Field dice = GameEngine.class.getDeclaredField("rnd");
+        dice.setAccessible(true);
+        ((Random) dice.get(null)).setSeed(9);
+        Actor hero = Actor.player;
+        int held = 0;
+        int stuck = 0;
+        for (int i = 0; i < 3000 && GameEngine.boundLeft == left; i++) {
+            // A player's thumb: walk to the nearest foe standing, line up, face it and swing;
+            // blocked on the way up or down, step aside for a while.
+            Actor foe = null;
+            for (int k = 1; k <= 2; k++) {
+                Actor a = GameEngine.actors[k];
+                assertTrue(a.posX >= left && a.posX <= right);
+                if (foe == null || foe.hasFlag(4)
+                        || !a.hasFlag(4) && Math.abs(a.posX - hero.posX) < Math.abs(foe.posX - hero.posX)) {
+                    foe = a;
+                }
+            }
+            int dx = foe.posX - hero.posX;
+            int dy = foe.posY - hero.posY;
+            int key = Canvas.KEY_NUM5;
+            if (Math.abs(dy) > 8) {
+                boolean aside = stuck >= 3;
+                key = aside ? (hero.posX < (left + right) / 2 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4)
+                        : dy < 0 ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8;
+                stuck = aside ? (stuck + 1) % 12 : stuck;
+            } else if (Math.abs(dx) > 45 || Math.abs(dx) > 6 && dx < 0 != hero.hasFlag(1)) {
+                key = dx < 0 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6;
+            }
+            if (key != held) {
+                GameEngine.getInstance().keyReleased(held);
+                GameEngine.getInstance().keyPressed(key);
+                held = key;
+            }
+            int x = hero.posX;
+            int y = hero.posY;
+            Play.ticks(1);
+            if (stuck < 3 && (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8)) {
+                stuck = x == hero.posX && y == hero.posY ? stuck + 1 : 0;
+            }
+        }
+        GameEngine.getInstance().keyReleased(held);
         assertEquals(16, GameEngine.boundLeft);
+        assertEquals(1, GameEngine.scriptVars[5]);
     }
 
     @Test
