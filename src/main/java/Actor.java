@@ -548,7 +548,7 @@ public final class Actor {
         }
         // Automatic use triggers below a third of max hp, e.g. under 100 when hpMax is 300.
         if (player.hp < player.hpMax / 3 && GameEngine.items[0].count > 0) {
-            GameEngine.useItem(GameEngine.items[GameEngine.hotkeySlots[1]]);
+            GameEngine.useItem(GameEngine.items[0]);
         }
         // Every 101 ticks, mp regains a tenth of its maximum, capped. For example, mpMax 150 adds
         // 15.

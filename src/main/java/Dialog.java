@@ -98,7 +98,11 @@ public final class Dialog {
         for (int i = 0; i < all.length; i++) {
             int id = all[i];
             if (kind == SKILLS) {
-                lines.add(GameEngine.skillNames[id] + " Lv" + GameEngine.skillLevels[id]);
+                String key = "";
+                for (int k = 0; k < GameEngine.skillKeys.length; k++) {
+                    key = GameEngine.skillKeys[k] == id ? " [" + "1379".charAt(k) + "]" : key;
+                }
+                lines.add(GameEngine.skillNames[id] + " Lv" + GameEngine.skillLevels[id] + key);
                 shown[lines.size - 1] = id;
                 continue;
             }
@@ -184,6 +188,17 @@ public final class Dialog {
                     }
                 }
                 return;
+            }
+            for (int k = 0; kind == SKILLS && count > 0 && k < GameEngine.skillKeys.length; k++) {
+                // Keys 1, 3, 7 and 9 put the chosen skill on that key.
+                if (GameEngine.isKeyPressed(256 << k)) {
+                    boolean done = GameEngine.putSkillOnKey(ids[cursor], k);
+                    refresh();
+                    if (!done) {
+                        text = "无法完成";
+                    }
+                    return;
+                }
             }
             if (kind == STORAGE && (GameEngine.isKeyPressed(1) || GameEngine.isKeyPressed(2))) {
                 storing = !storing;

@@ -1661,6 +1661,23 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
+     * Puts a learned active skill on skill key k (0 to 3 for keys 1, 3, 7, 9) and off any other;
+     * false for a skill not learned or passive.
+     */
+    static boolean putSkillOnKey(int slot, int k) {
+        if (skillLevels[slot] == 0 || skillStates[slot] <= 0) {
+            return false;
+        }
+        for (int i = 0; i < skillKeys.length; i++) {
+            if (skillKeys[i] == slot) {
+                skillKeys[i] = -1;
+            }
+        }
+        skillKeys[k] = slot;
+        return true;
+    }
+
+    /**
      * Sums the crit and dodge that the learned passive skills give.
      */
     private static void updateSkillBonuses() {

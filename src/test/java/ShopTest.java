@@ -62,10 +62,38 @@ public class ShopTest {
         Play.press(Canvas.KEY_POUND);
         assertEquals(GameEngine.items[12].value, hero.mp);
         assertEquals(0, GameEngine.items[12].count);
-        GameEngine.hotkeySlots[1] = 0;
+        // Below a third of hp an hp potion is drunk, whatever lies on the hotkey.
+        GameEngine.addItem(12, 1, false);
         hero.hp = hero.hpMax / 3 - 1;
         Play.ticks(1);
         assertEquals(8, potion.count);
+        assertEquals(1, GameEngine.items[12].count);
+        assertTrue(hero.hp > hero.hpMax / 3);
+    }
+
+    @Test
+    public void everyActiveSkillCanBePutOnAKeyAtTheTeacherAndCast() throws Exception {
+        Play.newGame();
+        GameEngine.skillPoints = 6;
+        visit(370, 130);
+        for (int slot = 0; slot < 6; slot++) {
+            Play.press(Canvas.KEY_NUM5);
+            Play.press(Canvas.KEY_NUM8);
+        }
+        // A passive skill (slot 5) takes no key; the fifth active one (slot 4) goes on 9, then 1.
+        Play.press(Canvas.KEY_NUM2);
+        Play.press(Canvas.KEY_NUM9);
+        assertEquals(3, GameEngine.skillKeys[3]);
+        Play.press(Canvas.KEY_NUM2);
+        Play.press(Canvas.KEY_NUM9);
+        Play.press(Canvas.KEY_NUM1);
+        assertEquals(4, GameEngine.skillKeys[0]);
+        assertEquals(-1, GameEngine.skillKeys[3]);
+        Play.press(RIGHT_SOFT);
+        Play.place(60, 200);
+        Play.press(Canvas.KEY_NUM1);
+        Play.ticks(1);
+        assertEquals(21, Actor.player.state);
     }
 
     @Test
