@@ -363,28 +363,32 @@ public class MakeData {
      */
     static final int[][] GUIDE = {
         {2},
-        {2, 28, 1, 0, 1}, {28, 0, 27}, {3, 27, 5, 0, -1, 4}, {11, 0, 9, 11, 0}, {4, 27},
-        {29, 20}, {3, 20, 4, 0, -1, 20},
+        {2, 28, 1, 0, 1}, {28, 0, 27}, {3, 27, 5, 0, -1, 4}, {11, 0, 9, 11, 0}, {4, 28},
+        {29, 20}, {3, 20, 4, 0, -1, 21},
         {75, 2, 0}, {11, 0, 1, 11, 0}, {15, 2, 3, -1, -1, -1, -1, 21}, {3, 21, 4, 0, 0, 12},
-        {25, 4, 40, 0}, {4, 27},
-        {13, 22}, {3, 22, 4, 0, 1, 27}, {18, 0, 23}, {62, 31, 1, 1},
-        {24, 11, 5, 6, -1, -1, -1, -1, -1, -1, 0, 0, 0, 0, 24}, {3, 24, 4, 0, 0, 27}, {76, 0, 4, 11, 0, 2, 0},
-        {4, 27},
-        {3, 10, 5, 0, 1, 23}, {76, 0, 8, 11, 0, 2, 0}, {4, 27},
-        {27, 0, 25, 1, 26, 7, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {3, 26, 4, 0, 1, 27}, {63, 31, 1, 1},
+        {25, 4, 40, 0}, {4, 28},
+        // Only the second entry (1) goes on to the question; back (-1) ends the talk.
+        {3, 21, 4, 0, 1, 28},
+        {13, 22}, {3, 22, 4, 0, 1, 28}, {18, 0, 23}, {62, 31, 1, 1},
+        {24, 11, 5, 6, -1, -1, -1, -1, -1, -1, 0, 0, 0, 0, 24}, {3, 24, 4, 0, 0, 28}, {76, 0, 4, 11, 0, 2, 0},
+        {4, 28},
+        {3, 10, 5, 0, 1, 24}, {76, 0, 8, 11, 0, 2, 0}, {4, 28},
+        {27, 0, 25, 1, 26, 7, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {3, 26, 4, 0, 1, 28}, {63, 31, 1, 1},
         {19, 0},
         END,
     };
 
     /**
-     * Dungeon 1's boss (spawn 1 of map 1) meets the hero: the scene locks input and the camera,
-     * freezes both, spawns a helper, walks the boss in, fades, flashes, unlocks a feature, sets
-     * the marker on the goal, then frees everyone and starts the stopwatch.
+     * Dungeon 1's boss (spawn 1 of map 1) meets the hero, once (variable 42): the scene locks
+     * input and the camera, freezes both, spawns a helper (a townsperson, whole when created by
+     * the script), walks the boss in, fades, flashes, unlocks a feature, sets the marker on the
+     * goal, then frees everyone and starts the stopwatch.
      */
     static final int[][] BOSS_SCENE = {
         {2},
+        {3, 42, 4, 0, 0, 26}, {2, 42, 0, 0, 1},
         {48}, {55, 0}, {51}, {32, 0, 1}, {32, 1, 0}, {52, 1, 0}, {43, 0, 10}, {34, 1, 3}, {36, 1, 0, 1},
-        {39, 1, 0, 40}, {37, 1, 46, 420, 240}, {38}, {35, 1, 520, 200}, {40, 1, 1, 5, 420, 200, 1}, {41, 1, 0},
+        {39, 1, 0, 40}, {37, 1, 11, 420, 240}, {38}, {35, 1, 520, 200}, {40, 1, 1, 5, 420, 200, 1}, {41, 1, 0},
         {44}, {43, 1, 6}, {73}, {61, 400, 200}, {60, 41}, {33, 0}, {33, 1}, {49}, {55, 1}, {56},
         END,
     };

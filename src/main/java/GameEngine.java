@@ -347,14 +347,29 @@ public final class GameEngine extends Canvas implements Runnable {
         exp = 0;
         gold = 0;
         skillPoints = 0;
-        comboCount = 0;
-        maxCombo = 0;
         killCounts = new int[killCounts.length];
         scriptVars = new short[scriptVars.length];
-        gameOver = false;
-        running = true;
         unlocked = 0;
         reachedDungeons = 0;
+        loadingSave = false;
+        currentDungeon = 0;
+        currentMap = 0;
+        targetMap = 0;
+        entryX = -1;
+        entryY = -1;
+        resetPlay();
+        changeState(STATE_LOADING, 4, null);
+    }
+
+    /**
+     * Resets what a new game and a continue both start from and a save does not hold: the combo,
+     * the stopwatch, a cutscene, the input lock, the marker and map changes.
+     */
+    private static void resetPlay() {
+        comboCount = 0;
+        maxCombo = 0;
+        gameOver = false;
+        running = true;
         timerOn = false;
         cutsceneMode = false;
         inputLocked = false;
@@ -363,13 +378,6 @@ public final class GameEngine extends Canvas implements Runnable {
         markerY = 0;
         changingMap = false;
         changingScene = false;
-        loadingSave = false;
-        currentDungeon = 0;
-        currentMap = 0;
-        targetMap = 0;
-        entryX = -1;
-        entryY = -1;
-        changeState(STATE_LOADING, 4, null);
     }
 
     /**
@@ -925,6 +933,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (wasCutscene && !cutsceneMode) {
             cameraLocked = false;
             cameraFocus = null;
+            hudVisible = true;
         }
         wasCutscene = cutsceneMode;
         if (timerOn) {
@@ -1913,10 +1922,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         updateSkillBonuses();
         loadingSave = true;
-        changingMap = false;
-        changingScene = false;
-        gameOver = false;
-        running = true;
+        resetPlay();
         changeState(STATE_LOADING, 4, null);
     }
 

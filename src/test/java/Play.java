@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -31,6 +32,15 @@ final class Play {
         press(Canvas.KEY_NUM5);
         ticks(2);
         return e;
+    }
+
+    /** The colour that the engine paints at a point of the screen. */
+    static int pixel(int x, int y) {
+        Image shot = Image.createImage(engine.getWidth(), engine.getHeight());
+        engine.paint(shot.getGraphics());
+        int[] rgb = new int[1];
+        shot.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     static void ticks(int n) {

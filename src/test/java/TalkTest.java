@@ -39,6 +39,14 @@ public class TalkTest {
     @Test
     public void theGuideTalksAsksAndGivesAQuestAndAnItem() throws Exception {
         GameEngine engine = Play.newGame();
+        // Back on the first choice ends the talk.
+        talkToGuide();
+        Play.press(Canvas.KEY_NUM5);
+        Play.ticks(1);
+        Play.press(-7);
+        Play.ticks(2);
+        assertNull(engine.getActiveDialog());
+        assertNull(GameEngine.findQuest(0));
         talkToGuide();
         assertTrue(bubbleShown());
         Play.press(Canvas.KEY_NUM5);
@@ -61,7 +69,7 @@ public class TalkTest {
         confirmAll();
         assertEquals(1, GameEngine.scriptVars[22]);
         assertEquals(0, GameEngine.scriptVars[24]);
-        assertEquals(2, GameEngine.scriptVars[28]);
+        assertEquals(3, GameEngine.scriptVars[28]);
         assertEquals(1, GameEngine.items[31].count);
         assertSame(GameEngine.quests[0], GameEngine.findQuest(0));
     }

@@ -85,6 +85,9 @@ public class TravelTest {
         int hpMax = Actor.player.hpMax;
         Play.newGame();
         assertEquals(0, GameEngine.gold);
+        // What a scene left on and the save does not hold ends with a continue.
+        GameEngine.markerX = 400;
+        GameEngine.setInputEnabled(false);
         GameEngine.exitToMenu();
         Play.press(Canvas.KEY_NUM8);
         Play.press(Canvas.KEY_NUM5);
@@ -105,15 +108,22 @@ public class TravelTest {
         assertEquals(10, GameEngine.items[0].count);
         assertEquals(270, hero.posX);
         assertEquals(280, hero.posY);
+        assertEquals(0, GameEngine.markerX);
+        assertFalse(GameEngine.inputLocked);
+    }
+
+    /** Dungeon 1's second map, with the hero walked into its boss scene. */
+    private static void enterBossScene() {
+        Play.enterDeepForest();
+        Play.place(250, 200);
+        Play.ticks(2);
     }
 
     @Test
-    public void theBossSceneFreezesMovesAndReleasesActorsAndTheCamera() throws Exception {
+    public void theBossSceneFreezesMovesAndReleasesActorsTheCameraAndTheHud() throws Exception {
         GameEngine engine = Play.newGame();
-        Play.enterDeepForest();
+        enterBossScene();
         Actor boss = GameEngine.actors[1];
-        Play.place(250, 200);
-        Play.ticks(2);
         assertTrue(GameEngine.cutsceneMode);
         assertTrue(GameEngine.inputLocked);
         assertTrue(Actor.player.hasFlag(8));
@@ -121,7 +131,10 @@ public class TravelTest {
         assertTrue(GameEngine.cameraLocked);
         assertSame(boss, GameEngine.cameraFocus);
         assertEquals(1, GameEngine.scriptVars[40]);
-        assertEquals(46, GameEngine.actors[GameEngine.scriptVars[1]].typeId);
+        Actor helper = GameEngine.actors[GameEngine.scriptVars[1]];
+        assertEquals(1, helper.level);
+        assertEquals(helper.hpMax, helper.hp);
+        assertTrue(helper.hp > 0);
         for (int i = 0; i < 60 && engine.getActiveDialog() == null; i++) {
             Play.ticks(1);
         }
@@ -136,13 +149,27 @@ public class TravelTest {
         assertFalse(boss.hasFlag(8));
         assertFalse(GameEngine.cameraLocked);
         assertEquals(1, GameEngine.scriptVars[41]);
-        Play.place(200, 200);
-        Play.ticks(2);
-        Play.place(250, 200);
-        for (int i = 0; i < 80; i++) {
+        // Once the fade is over, the hp bar of the HUD, hidden by the scene, is back.
+        Play.ticks(20);
+        assertEquals(0xe03030, Play.pixel(41, 4));
+    }
+
+    @Test
+    public void theBossSceneRunsOnceAndWalkingBackAfterTheBossLeadsOn() throws Exception {
+        GameEngine engine = Play.newGame();
+        enterBossScene();
+        for (int i = 0; i < 80 && engine.getActiveDialog() == null; i++) {
             Play.ticks(1);
-            assertNull(engine.getActiveDialog());
         }
+        Play.press(Canvas.KEY_NUM5);
+        Play.ticks(3);
+        GameEngine.actors[1].setFlag(64, true);
+        int count = GameEngine.actorCount;
+        Play.hold(Canvas.KEY_NUM6, 15);
+        Play.hold(Canvas.KEY_NUM4, 60);
         assertFalse(GameEngine.cutsceneMode);
+        assertFalse(GameEngine.inputLocked);
+        assertEquals(count, GameEngine.actorCount);
+        assertTrue(Actor.player.posX < 100);
     }
 }
