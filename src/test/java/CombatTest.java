@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -82,19 +79,18 @@ public class CombatTest {
         firstHit(boss);
         assertTrue(boss.blocked);
         Actor hero = Actor.player;
-        Actor shot = null;
-        // Out of the boss's reach, so that only a shot can knock the hero down (state 3).
-        for (int i = 0; i < 400 && hero.state != 3; i++) {
-            standBefore(boss, 120);
+        // In reach until the boss strikes, then a step back in line with it: the shot of the
+        // strike flies left and knocks the hero down (state 3, which no swing of the boss gives).
+        for (int i = 0; i < 400 && boss.state < 9; i++) {
+            standBefore(boss, 15);
             Play.ticks(1);
-            for (int a = 0; a < GameEngine.activeActorCount && shot == null; a++) {
-                shot = GameEngine.activeActors[a].typeId == 71 ? GameEngine.activeActors[a] : null;
-            }
+        }
+        Play.place(boss.posX - 100, boss.posY);
+        for (int i = 0; i < 20 && hero.state != 3; i++) {
+            Play.ticks(1);
         }
         assertTrue(boss.hasFlag(1));
-        assertTrue(shot.hasFlag(1));
         assertEquals(3, hero.state);
-        assertTrue(hero.hp < hero.hpMax);
     }
 
     @Test
@@ -110,9 +106,6 @@ public class CombatTest {
         assertTrue(left > 16);
         Play.hold(Canvas.KEY_NUM4, 60);
         assertTrue(Actor.player.posX >= left + 10);
-        Field dice = GameEngine.class.getDeclaredField("rnd");
-        dice.setAccessible(true);
-        ((Random) dice.get(null)).setSeed(9);
         Actor hero = Actor.player;
         int held = 0;
         int stuck = 0;

@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -24,9 +27,12 @@ final class Play {
         return engine;
     }
 
-    /** From the title, 新游戏 with the first hero, into the town. */
+    /** From the title, 新游戏 with the first hero, into the town, with the dice seeded. */
     static GameEngine newGame() throws Exception {
         GameEngine e = engine();
+        Field dice = GameEngine.class.getDeclaredField("rnd");
+        dice.setAccessible(true);
+        ((Random) dice.get(null)).setSeed(9);
         GameEngine.exitToMenu();
         press(Canvas.KEY_NUM5);
         press(Canvas.KEY_NUM5);
