@@ -100,7 +100,9 @@ public final class Dialog {
             if (kind == SKILLS) {
                 String key = "";
                 for (int k = 0; k < GameEngine.skillKeys.length; k++) {
-                    key = GameEngine.skillKeys[k] == id ? " [" + "1379".charAt(k) + "]" : key;
+                    if (GameEngine.skillKeys[k] == id) {
+                        key = " [" + "1379".charAt(k) + "]";
+                    }
                 }
                 lines.add(GameEngine.skillNames[id] + " Lv" + GameEngine.skillLevels[id] + key);
                 shown[lines.size - 1] = id;
@@ -179,26 +181,22 @@ public final class Dialog {
                 close();
                 return;
             }
-            if (GameEngine.isKeyPressed(16) || GameEngine.isKeyPressed(32)) {
+            // At the teacher, keys 1, 3, 7 and 9 put the chosen skill on that key.
+            int skillKey = -1;
+            for (int k = 0; kind == SKILLS && k < GameEngine.skillKeys.length; k++) {
+                if (GameEngine.isKeyPressed(256 << k)) {
+                    skillKey = k;
+                }
+            }
+            if (GameEngine.isKeyPressed(16) || GameEngine.isKeyPressed(32) || skillKey >= 0) {
                 if (count > 0) {
-                    boolean done = act(ids[cursor]);
+                    boolean done = skillKey >= 0 ? GameEngine.putSkillOnKey(ids[cursor], skillKey) : act(ids[cursor]);
                     refresh();
                     if (!done) {
                         text = "无法完成";
                     }
                 }
                 return;
-            }
-            for (int k = 0; kind == SKILLS && count > 0 && k < GameEngine.skillKeys.length; k++) {
-                // Keys 1, 3, 7 and 9 put the chosen skill on that key.
-                if (GameEngine.isKeyPressed(256 << k)) {
-                    boolean done = GameEngine.putSkillOnKey(ids[cursor], k);
-                    refresh();
-                    if (!done) {
-                        text = "无法完成";
-                    }
-                    return;
-                }
             }
             if (kind == STORAGE && (GameEngine.isKeyPressed(1) || GameEngine.isKeyPressed(2))) {
                 storing = !storing;
