@@ -2443,14 +2443,14 @@ public final class Actor {
                         setFlag(1, facing == DIR_LEFT);
                         stepTimer = 1;
                     }
-                    int speed = 0;
+                    int speed = 1;
                     try {
                         // Moves about speedFactor pixels per tick toward the target. For example,
                         // dx = 100, dy = 0 and speedFactor = 5 give speed 20 and a step of 100 /
-                        // 20 = 5.
-                        speed = MathUtil.hypot(dx, dy) / speedFactor;
+                        // 20 = 5. Less than one step away, the last step lands on the target.
+                        speed = Math.max(1, MathUtil.hypot(dx, dy) / speedFactor);
                     } catch (Exception e) {
-                        // a zero speed factor leaves the actor in place
+                        // a zero speed factor lands the actor on the target at once
                     }
                     if (speed > 0) {
                         posX += (targetX - posX) / speed;

@@ -135,6 +135,11 @@ public class TravelTest {
         assertEquals(1, helper.level);
         assertEquals(helper.hpMax, helper.hp);
         assertTrue(helper.hp > 0);
+        // A move with less than one step left lands on its target and the waiting scene goes on.
+        for (int i = 0; i < 60 && !boss.moving; i++) {
+            Play.ticks(1);
+        }
+        boss.posX = 423;
         for (int i = 0; i < 60 && engine.getActiveDialog() == null; i++) {
             Play.ticks(1);
         }
@@ -158,12 +163,20 @@ public class TravelTest {
     public void theBossSceneRunsOnceAndWalkingBackAfterTheBossLeadsOn() throws Exception {
         GameEngine engine = Play.newGame();
         enterBossScene();
+        // A move with no speed factor lands at once.
+        Actor boss = GameEngine.actors[1];
+        for (int i = 0; i < 60 && !boss.moving; i++) {
+            Play.ticks(1);
+        }
+        boss.speedFactor = 0;
+        Play.ticks(1);
+        assertEquals(420, boss.posX);
         for (int i = 0; i < 80 && engine.getActiveDialog() == null; i++) {
             Play.ticks(1);
         }
         Play.press(Canvas.KEY_NUM5);
         Play.ticks(3);
-        GameEngine.actors[1].setFlag(64, true);
+        boss.setFlag(64, true);
         int count = GameEngine.actorCount;
         Play.hold(Canvas.KEY_NUM6, 15);
         Play.hold(Canvas.KEY_NUM4, 60);
