@@ -8,7 +8,7 @@ public final class Actor {
     public int baseY;
     public int posY;
     /**
-     * Hit-stop ticks; updateScript does nothing while this is positive.
+     * Hit-stop ticks; update does nothing while this is positive.
      */
     public int cooldown = 0;
     /**
@@ -51,7 +51,7 @@ public final class Actor {
     /**
      * Bit 1 mirrors the actor to face left. Bit 4 is set when hp reaches 0. Bit 8 freezes the
      * actor for scripts. Bits 16 and 64 keep it from being painted, and setting either calls
-     * refreshActors. Bit 64 also stops updateScript. 0x100 marks a boss. 68 is 64 | 4.
+     * refreshActors. Bit 64 also stops update. 0x100 marks a boss. 68 is 64 | 4.
      */
     public int flags = 68;
     public byte invulnTimer;
@@ -95,7 +95,7 @@ public final class Actor {
     public static short VAL_555 = 555;
     public static short VAL_999 = 999;
     /**
-     * Loot table indexed by pickRandomSkill. Entries 0 to 3 are item ids, entries 4 and 5 are
+     * Loot table indexed by rollLoot. Entries 0 to 3 are item ids, entries 4 and 5 are
      * passed to itemsInRange, and entries 6 and 7 bound the amount for items of sprite type 9. For
      * example, ATK_J gives 333 to 666.
      */
@@ -137,7 +137,7 @@ public final class Actor {
             -1, -1, 8, -1, -1, -1, -1, 14, 0, -1, -1, -1, 15, 1, -1, -1, -1, 16, 3, -1, -1, 1, 17, 1, -1, -1, 1, 15, 3,
             -1, -1, -1};
     /**
-     * Pending state for runScriptOp; -1 means nothing is queued.
+     * Pending state for applyQueuedState; -1 means nothing is queued.
      */
     public byte queuedState = state;
     public boolean queuedFlag;
@@ -163,7 +163,7 @@ public final class Actor {
     public static byte[] randomPool;
     public int[] extraData = null;
 
-    public final void initMonsterActor(int id) {
+    public final void loadImageIds(int id) {
         GameEngine.loadProfile(id);
         TileSet loaded = GameEngine.profiles[id];
         pathNodes = new short[loaded.imageIds.length];
@@ -190,7 +190,7 @@ public final class Actor {
         }
         // The profile must be loaded before setAnim, which asks it for the first frame.
         profile = GameEngine.loadProfile(typeId);
-        initMonsterActor(typeId);
+        loadImageIds(typeId);
         int animId = in.readUnsignedByte();
         flags = in.readInt();
         if ((flags & 0x100) != 0) {
@@ -239,7 +239,7 @@ public final class Actor {
         spawnIndex = (short) id;
         this.typeId = type;
         profile = GameEngine.loadProfile(type);
-        initMonsterActor(type);
+        loadImageIds(type);
         params = new short[]{-1, -1, -1, -1};
         hitOffsets = new short[]{-1, -1, -1, -1};
         setAnim(animId, true, true);
@@ -351,7 +351,7 @@ public final class Actor {
      * On a new game, stats and inventory start fresh. On a map or scene change, or a load, hp, mp
      * and level carry over from the saved values or the previous player actor.
      */
-    private void initPlayerOrNpc() {
+    private void initPlayer() {
         actionTable = ACTION_D;
         comboIndex = 9;
         setState((byte) 0);
@@ -372,8 +372,8 @@ public final class Actor {
             level = 1;
             GameEngine.updatePlayerStats();
             // Refills hp and mp to the maxima set by updatePlayerStats just above.
-            resetFacing();
-            resetMove();
+            refillHp();
+            refillMp();
         } else {
             if (GameEngine.entryX != -1) {
                 this.posX = GameEngine.entryX;
@@ -542,7 +542,7 @@ public final class Actor {
     /**
      * Player per-tick logic: timers, regeneration, hit reaction, then input and combo states.
      */
-    private void updateTick() {
+    private void updatePlayer() {
         if (rageTimer > 0) {
             rageTimer--;
         }
@@ -609,7 +609,7 @@ public final class Actor {
                 GameEngine.comboCount = 0;
                 stepCounter = 0;
                 stepTimer = 0;
-                checkFaceFlags();
+                checkDeath();
                 if (hasFlag(4)) {
                     setState((byte) 3);
                 }
@@ -617,9 +617,9 @@ public final class Actor {
             hasTarget = false;
             target = null;
             // Applies the reaction now, so this tick's state switch below already sees it.
-            runScriptOp();
+            applyQueuedState();
         }
-        advanceTime();
+        levelUp();
         if (invulnTimer > 0) {
             invulnTimer--;
         }
@@ -933,7 +933,7 @@ public final class Actor {
             // Faces the attacker's position.
             setFlag(1, target.posX < posX);
             applyDamage(target, this);
-            checkFaceFlags();
+            checkDeath();
             boolean knockedDown = state == 5 || state == 3 || state == 4;
             if (hasFlag(4)) {
                 if (getAnimValue(3, 0) == -1) {
@@ -1035,7 +1035,7 @@ public final class Actor {
             }
             hasTarget = false;
             target = null;
-            runScriptOp();
+            applyQueuedState();
         }
         moveAi();
     }
@@ -1048,14 +1048,14 @@ public final class Actor {
     public final void startIdle() {
         setState((byte) 0);
         setFlag(84, false);
-        resetFacing();
-        resetMove();
+        refillHp();
+        refillMp();
     }
 
     /**
      * Spawns a hit spark whose drawn height y differs from its ground line groundY.
      */
-    private static Actor spawnShot(Actor owner, int x, int y, int groundY) {
+    private static Actor spawnSpark(Actor owner, int x, int y, int groundY) {
         Actor shot;
         (shot = GameEngine.spawnActor(1, 7, false, owner)).posX = x;
         shot.baseY = y;
@@ -1114,8 +1114,8 @@ public final class Actor {
         (number = GameEngine.spawnActor(2, 0, false, owner)).hp = amount;
         number.hasTarget = critical;
         number.onEnter();
-        int relX = number.parent.getTile(0, false);
-        int relY = number.parent.getTile(2, false);
+        int relX = number.parent.bodyBoxValue(0, false);
+        int relY = number.parent.bodyBoxValue(2, false);
         if (relX < 0) {
             relX = -relX;
         }
@@ -1138,7 +1138,7 @@ public final class Actor {
         number.posY += 10;
         number.baseY = number.posY - 46;
         number.moveToward(number.getDir(), true);
-        spawnShot(number.parent, number.posX, number.baseY, number.posY);
+        spawnSpark(number.parent, number.posX, number.baseY, number.posY);
         return number;
     }
 
@@ -1146,7 +1146,7 @@ public final class Actor {
      * Damage number update: animation 0 lasts 2 ticks, then animation 1 shows for 6 ticks and the
      * number is removed.
      */
-    private void updateSkill() {
+    private void updateDamageNumber() {
         switch (getDir()) {
             case 0:
                 if (stepCounter == 2) {
@@ -1210,7 +1210,7 @@ public final class Actor {
      * here, which is why stepCounter == 0 checks mean "first tick of this state". The bag of
      * struck actors is emptied so the new move can hit them again.
      */
-    private void runScriptOp() {
+    private void applyQueuedState() {
         if (queuedState >= 0 && actionTable != null) {
             byte anim;
             if ((anim = actionTable[queuedState * 5 + 0]) >= 0) {
@@ -1241,8 +1241,8 @@ public final class Actor {
     }
 
     /**
-     * Only queues the state. state, stepCounter and the animation change at the next runScriptOp,
-     * so code after this call still sees the old state.
+     * Only queues the state. state, stepCounter and the animation change at the next
+     * applyQueuedState, so code after this call still sees the old state.
      */
     public final void setState(byte next) {
         queueState(next, true);
@@ -1352,7 +1352,7 @@ public final class Actor {
         }
     }
 
-    private void idleTimer() {
+    private void returnToIdle() {
         stepCounter = 0;
         aiMode = 0;
     }
@@ -1360,7 +1360,7 @@ public final class Actor {
     /**
      * Right after getting up (previous state 6), the actor attacks at once.
      */
-    private void idleTimerReset() {
+    private void noticePlayer() {
         if (prevState == 6) {
             stepCounter = 8;
             pickAttack();
@@ -1373,7 +1373,7 @@ public final class Actor {
     /**
      * Walks home only once an attack has been chosen before.
      */
-    private void checkCooldown() {
+    private void startWalkHome() {
         if (attackIndex != -1) {
             stepCounter = 0;
             aiMode = 5;
@@ -1407,10 +1407,10 @@ public final class Actor {
     private void strike() {
         queueState(attackIndex, true);
         aiMode = 3;
-        runScriptOp();
+        applyQueuedState();
     }
 
-    private void endAttack() {
+    private void startMoving() {
         stepCounter = 0;
         aiMode = 6;
     }
@@ -1418,7 +1418,7 @@ public final class Actor {
     /**
      * True within 15 px of the home point on both axes.
      */
-    private boolean isNearPlayer() {
+    private boolean isNearHome() {
         int dx = posX - spawnX;
         int dy = posY - spawnBaseY;
         if (dx < 0) {
@@ -1441,9 +1441,9 @@ public final class Actor {
         if (state == 0 || state == 1 || state == 2) {
             if (aiMode == 0) {
                 if (withinRange(spawnX, spawnBaseY, player.posX, player.posY, 220, 320)) {
-                    idleTimerReset();
-                } else if (!isNearPlayer()) {
-                    checkCooldown();
+                    noticePlayer();
+                } else if (!isNearHome()) {
+                    startWalkHome();
                 }
             } else if (aiMode == 1) {
                 if (stepCounter >= 10) {
@@ -1479,7 +1479,7 @@ public final class Actor {
                             facing ^= 0xf;
                         }
                         startCharge(offX / runSpeed[0]);
-                        endAttack();
+                        startMoving();
                     }
                 } else {
                     int roll2 = GameEngine.random(0, 99);
@@ -1505,23 +1505,23 @@ public final class Actor {
                             // covered before choosing again.
                             startCharge(steps / GameEngine.random(2, 6));
                         }
-                        endAttack();
+                        startMoving();
                     } else {
-                        idleTimer();
+                        returnToIdle();
                     }
                 }
             } else if (aiMode == 3) {
                 if (state == 0) {
-                    idleTimer();
+                    returnToIdle();
                 }
             } else if (aiMode == 4) {
                 if (state == 0) {
-                    idleTimer();
+                    returnToIdle();
                 }
             } else if (aiMode == 5) {
                 if (withinRange(spawnX, spawnBaseY, player.posX, player.posY, 220, 320)) {
-                    idleTimer();
-                } else if (!isNearPlayer()) {
+                    returnToIdle();
+                } else if (!isNearHome()) {
                     if (state != 1) {
                         setState((byte) 1);
                     }
@@ -1546,7 +1546,7 @@ public final class Actor {
                 } else {
                     setState((byte) 0);
                     stepTimer = 0;
-                    idleTimer();
+                    returnToIdle();
                 }
             } else if (aiMode == 6) {
                 // When the timer runs out while the player is within 10 px, it is put back to 1,
@@ -1558,7 +1558,7 @@ public final class Actor {
                     } else {
                         setState((byte) 0);
                         stepTimer = 0;
-                        idleTimer();
+                        returnToIdle();
                     }
                 }
             }
@@ -1699,7 +1699,7 @@ public final class Actor {
                     if (!invincible) {
                         // Invincible actors give no loot, exp or kill count. Bit 64 then stops
                         // further updates.
-                        spawnEnemy(this);
+                        dropLoot(this);
                         player.onKillReward(expReward());
                         GameEngine.killCounts[typeId]++;
                     }
@@ -1926,7 +1926,7 @@ public final class Actor {
         integrate();
     }
 
-    private void checkFaceFlags() {
+    private void checkDeath() {
         if (hp <= 0) {
             setFlag(4, true);
         }
@@ -1949,18 +1949,18 @@ public final class Actor {
     /**
      * Refills hp to hpMax.
      */
-    public final void resetFacing() {
+    public final void refillHp() {
         hp = hpMax;
     }
 
-    private void resetMove() {
+    private void refillMp() {
         mp = mpMax;
     }
 
     /**
      * Adds hp, capped at hpMax.
      */
-    public final void addExp(int add) {
+    public final void addHp(int add) {
         hp += add;
         if (hp >= hpMax) {
             hp = hpMax;
@@ -2020,7 +2020,7 @@ public final class Actor {
         int oldHpMax = player.hpMax;
         int oldMpMax = player.mpMax;
         while (GameEngine.exp >= GameEngine.expNext) {
-            advanceTime();
+            levelUp();
         }
         if (upgrade) {
             Actor effect;
@@ -2046,7 +2046,7 @@ public final class Actor {
      * Performs one level-up if enough exp is stored and carries the excess over. A skill point is
      * granted on even levels up to 40, 20 in all.
      */
-    private boolean advanceTime() {
+    private boolean levelUp() {
         if (GameEngine.exp >= GameEngine.expNext) {
             level++;
             int remain = GameEngine.exp - GameEngine.expNext;
@@ -2088,7 +2088,7 @@ public final class Actor {
             mpMax = 3000;
             attackPower = level * 51;
         }
-        resetFacing();
+        refillHp();
     }
 
     /**
@@ -2281,7 +2281,7 @@ public final class Actor {
             case 34:
             case 35:
             case 36:
-                initPlayerOrNpc();
+                initPlayer();
                 return;
             case 37:
                 actionTable = ACTION_A;
@@ -2418,7 +2418,7 @@ public final class Actor {
      * frozen: no animation, script, AI or stepCounter change. Hit reactions use this freeze as
      * hit-stop.
      */
-    public final void updateScript() {
+    public final void update() {
         if (cooldown > 0) {
             cooldown--;
             return;
@@ -2478,16 +2478,16 @@ public final class Actor {
             stepScript();
             // Applies states queued by the script before the type update, so that update already
             // sees the new state with stepCounter 0.
-            runScriptOp();
+            applyQueuedState();
             switch (typeId) {
                 case 1:
                     clearEffect();
                     break;
                 case 2:
-                    updateSkill();
+                    updateDamageNumber();
                     break;
                 case 6:
-                    patrol();
+                    updateLoot();
                     break;
                 case 8:
                     if (atEnd) {
@@ -2497,7 +2497,7 @@ public final class Actor {
                 case 34:
                 case 35:
                 case 36:
-                    updateTick();
+                    updatePlayer();
                     break;
                 case 37:
                 case 38:
@@ -2558,13 +2558,13 @@ public final class Actor {
                             moveToward(2, true);
                         }
                         if (getDir() == 2 && atEnd) {
-                            finishAttack();
+                            remove();
                         }
                     }
                     break;
                 case 72:
                     if (atEnd) {
-                        finishAttack();
+                        remove();
                     }
                     break;
                 default:
@@ -2679,10 +2679,10 @@ public final class Actor {
                 // op[3] picks the right operand: 0 is the literal op[4], 1 is the variable op[5].
                 switch (op[3]) {
                     case 0:
-                        GameEngine.scriptVars[idx] = applyScriptOp(GameEngine.scriptVars[idx], operator, op[4]);
+                        GameEngine.scriptVars[idx] = applyOperator(GameEngine.scriptVars[idx], operator, op[4]);
                         break;
                     case 1:
-                        GameEngine.scriptVars[idx] = applyScriptOp(GameEngine.scriptVars[idx], operator,
+                        GameEngine.scriptVars[idx] = applyOperator(GameEngine.scriptVars[idx], operator,
                                 GameEngine.scriptVars[op[5]]);
                         break;
                     default:
@@ -3316,7 +3316,7 @@ public final class Actor {
      * 9 or, 10 xor, 11 not, 12 and 13 shifts. Unknown operators leave the value unchanged.
      * Division or remainder by 0 throws ArithmeticException.
      */
-    private static short applyScriptOp(int st, int op, int val) {
+    private static short applyOperator(int st, int op, int val) {
         int result = st;
         switch (op) {
             case 0:
@@ -3405,7 +3405,7 @@ public final class Actor {
     }
 
     // Rolls a loot entry: the pool holds 100 weighted slots built from LOOT_WEIGHTS
-    private int pickRandomSkill() {
+    private int rollLoot() {
         if (animTable == null) {
             return -1;
         }
@@ -3441,9 +3441,9 @@ public final class Actor {
      * Drops loot at the dead actor, clamped inside the horizontal bounds. hp holds the item id;
      * for sprite type 9, mp holds the amount.
      */
-    private static void spawnEnemy(Actor m) {
+    private static void dropLoot(Actor m) {
         int val;
-        if ((val = m.pickRandomSkill()) < 0) {
+        if ((val = m.rollLoot()) < 0) {
             return;
         }
         Actor item;
@@ -3478,7 +3478,7 @@ public final class Actor {
      * Dropped loot: it pops up, lands, then waits for the player to touch it. Rising at -20 with
      * gravity 3, it peaks about 57 px up.
      */
-    private void patrol() {
+    private void updateLoot() {
         switch (state) {
             case 0:
                 velZ = -20;
@@ -3522,10 +3522,10 @@ public final class Actor {
                 break;
             }
             case 3:
-                finishAttack();
+                remove();
                 break;
             case 4:
-                finishAttack();
+                remove();
                 break;
             default:
                 break;
@@ -3545,7 +3545,7 @@ public final class Actor {
         velZ = 0;
     }
 
-    private void finishAttack() {
+    private void remove() {
         setFlag(68, true);
     }
 
@@ -3711,7 +3711,7 @@ public final class Actor {
         return frameState[2];
     }
 
-    private int getTile(int corner, boolean flip) {
+    private int bodyBoxValue(int corner, boolean flip) {
         return profile.bodyBoxValue(frameState[0], corner, flip);
     }
 

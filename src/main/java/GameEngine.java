@@ -948,7 +948,7 @@ public final class GameEngine extends Canvas implements Runnable {
         Actor[] list = activeActors;
         int n = activeActorCount;
         for (int i = 0; i < n; i++) {
-            list[i].updateScript();
+            list[i].update();
         }
         comboSprite.applyInput();
         if (++comboTimer > 30) {
@@ -1131,7 +1131,7 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         if (item.kind == Drop.KIND_HP) {
-            Actor.player.addExp(item.value);
+            Actor.player.addHp(item.value);
             item.count--;
         } else if (item.kind == Drop.KIND_MP) {
             Actor.player.addMp(item.value);
@@ -2001,7 +2001,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 exp = Math.max(0, exp + n);
                 break;
             case 2:
-                p.addExp(n);
+                p.addHp(n);
                 p.hp = Math.max(0, p.hp);
                 break;
             case 3:
