@@ -18,7 +18,7 @@ public final class Actor {
     public TileSet profile;
     private byte frameOverride = -1;
     /**
-     * [0] frame to draw, [1] animation id (getDir), [2] frame index within the animation, [3]
+     * [0] frame to draw, [1] animation id (getAnim), [2] frame index within the animation, [3]
      * reset with them. All four are reset together by setAnim.
      */
     private int[] frameState = new int[4];
@@ -325,7 +325,7 @@ public final class Actor {
         }
     }
 
-    private int getAnimValue(int index, int column) {
+    private int actionValue(int index, int column) {
         return actionTable[index * 5 + column];
     }
 
@@ -420,24 +420,24 @@ public final class Actor {
             facing &= ~DIR_RIGHT;
             facing |= DIR_LEFT;
             setFlag(1, true);
-            applyAnim(1);
+            applyAnimSpeeds(1);
             setAnim(1, false, true);
         } else if (GameEngine.isKeyDown(2)) {
             facing &= ~DIR_LEFT;
             facing |= DIR_RIGHT;
             setFlag(1, false);
-            applyAnim(1);
+            applyAnimSpeeds(1);
             setAnim(1, false, true);
         }
         if (GameEngine.isKeyDown(4)) {
             facing &= ~DIR_DOWN;
             facing |= DIR_UP;
-            applyAnim(2);
+            applyAnimSpeeds(2);
             setAnim(1, false, true);
         } else if (GameEngine.isKeyDown(8)) {
             facing &= ~DIR_UP;
             facing |= DIR_DOWN;
-            applyAnim(2);
+            applyAnimSpeeds(2);
             setAnim(1, false, true);
         }
         // Releasing a key stops that axis. When the other axis is already still, facing clears and
@@ -743,7 +743,7 @@ public final class Actor {
                     }
                     // If a skill or item key queues a different state during a landed swing, the
                     // hit effect counter gets 2 extra.
-                    if (getDir() > 1) {
+                    if (getAnim() > 1) {
                         tryUseItem();
                         if (queuedState != state) {
                             GameEngine.hitEffectCounter += 2;
@@ -928,7 +928,7 @@ public final class Actor {
             byte attackKind = target.actionTable != null ? target.actionTable[target.state * 5 + 1] : (byte) 1;
             // If either light hurt state (15 or 16) has no animation, the enemy only reacts when
             // already down.
-            boolean noHurtAnim = getAnimValue(15, 0) == -1 || getAnimValue(16, 0) == -1;
+            boolean noHurtAnim = actionValue(15, 0) == -1 || actionValue(16, 0) == -1;
             facing = target.hasFlag(1) ? (int) DIR_RIGHT : (int) DIR_LEFT;
             // Faces the attacker's position.
             setFlag(1, target.posX < posX);
@@ -936,7 +936,7 @@ public final class Actor {
             checkDeath();
             boolean knockedDown = state == 5 || state == 3 || state == 4;
             if (hasFlag(4)) {
-                if (getAnimValue(3, 0) == -1) {
+                if (actionValue(3, 0) == -1) {
                     GameEngine.playSound(8, 0);
                     setState((byte) 7);
                 } else {
@@ -950,7 +950,7 @@ public final class Actor {
                     }
                 } else if (knockedDown) {
                     setState((byte) 3);
-                } else if (frameData(getAnimValue(3, 0))[2] == 0) {
+                } else if (animSpeeds(actionValue(3, 0))[2] == 0) {
                     setState((byte) 16);
                 } else {
                     setState((byte) 3);
@@ -962,10 +962,10 @@ public final class Actor {
                             hitCount--;
                         }
                         setState((byte) 5);
-                    } else if (getAnimValue(5, 0) != -1 && frameData(getAnimValue(5, 0))[2] != 0) {
+                    } else if (actionValue(5, 0) != -1 && animSpeeds(actionValue(5, 0))[2] != 0) {
                         setState((byte) 5);
                     }
-                } else if (frameData(getAnimValue(5, 0))[2] == 0) {
+                } else if (animSpeeds(actionValue(5, 0))[2] == 0) {
                     setState((byte) 16);
                 } else {
                     setState((byte) 5);
@@ -1076,24 +1076,24 @@ public final class Actor {
             byte parentStance = parent.target.state;
             if (parent.target == player) {
                 if (parentStance == 9) {
-                    moveToward(0, true);
+                    setAnimWithSpeeds(0, true);
                 } else if (parentStance == 10) {
-                    moveToward(1, true);
+                    setAnimWithSpeeds(1, true);
                 } else if (parentStance == 11) {
-                    moveToward(2, true);
+                    setAnimWithSpeeds(2, true);
                 } else if (parentStance == 12) {
-                    moveToward(3, true);
+                    setAnimWithSpeeds(3, true);
                 } else if (parentStance == 17) {
-                    moveToward(4, true);
+                    setAnimWithSpeeds(4, true);
                 } else if (parentStance == 18) {
-                    moveToward(5, true);
+                    setAnimWithSpeeds(5, true);
                 } else if (parentStance == 21) {
-                    moveToward(6, true);
+                    setAnimWithSpeeds(6, true);
                 } else {
-                    moveToward(7, true);
+                    setAnimWithSpeeds(7, true);
                 }
             } else {
-                moveToward(7, true);
+                setAnimWithSpeeds(7, true);
             }
         }
     }
@@ -1137,7 +1137,7 @@ public final class Actor {
         // Drawn 36 px above the parent's ground line: posY + 10 - 46.
         number.posY += 10;
         number.baseY = number.posY - 46;
-        number.moveToward(number.getDir(), true);
+        number.setAnimWithSpeeds(number.getAnim(), true);
         spawnSpark(number.parent, number.posX, number.baseY, number.posY);
         return number;
     }
@@ -1147,10 +1147,10 @@ public final class Actor {
      * number is removed.
      */
     private void updateDamageNumber() {
-        switch (getDir()) {
+        switch (getAnim()) {
             case 0:
                 if (stepCounter == 2) {
-                    moveToward(1, true);
+                    setAnimWithSpeeds(1, true);
                     stepCounter = 0;
                 }
                 break;
@@ -1217,10 +1217,10 @@ public final class Actor {
                 stepCounter = 0;
                 prevState = state;
                 state = queuedState;
-                moveToward(anim, queuedFlag);
+                setAnimWithSpeeds(anim, queuedFlag);
                 bag.clear();
-                // Set after moveToward, which always starts the animation looping, so column 4
-                // decides whether the new state's animation loops.
+                // Set after setAnimWithSpeeds, which always starts the animation looping, so column
+                // 4 decides whether the new state's animation loops.
                 animLoop = actionTable[queuedState * 5 + 4] == 1;
                 queuedState = -1;
             }
@@ -1249,13 +1249,13 @@ public final class Actor {
     }
 
     /**
-     * setAnim has already made getDir() equal anim, so the velocities below are applied only when
+     * setAnim has already made getAnim() equal anim, so the velocities below are applied only when
      * forceSet is true.
      */
-    public final void moveToward(int anim, boolean forceSet) {
+    public final void setAnimWithSpeeds(int anim, boolean forceSet) {
         setAnim(anim, forceSet, true);
-        if (forceSet || getDir() != anim) {
-            applyAnim(anim);
+        if (forceSet || getAnim() != anim) {
+            applyAnimSpeeds(anim);
         }
     }
 
@@ -1264,7 +1264,7 @@ public final class Actor {
      * velY, 4 velZ, 8 accelY, from bytes 1 to 4. velX is mirrored for left facing or bit 1, and
      * velY is negated for upward facing.
      */
-    private void applyAnim(int anim) {
+    private void applyAnimSpeeds(int anim) {
         byte[] table = profile.actionData;
         int base = anim * 5;
         byte bit;
@@ -1293,7 +1293,7 @@ public final class Actor {
      * Returns bytes 1 to 4 of the animation row: [0] x speed, [1] y speed, [2] vertical speed, [3]
      * acceleration. A fresh array is returned, so callers may change it.
      */
-    private byte[] frameData(int anim) {
+    private byte[] animSpeeds(int anim) {
         byte[] table = profile.actionData;
         int base = anim * 5;
         return new byte[]{table[1 + base], table[2 + base], table[3 + base], table[4 + base]};
@@ -1321,7 +1321,7 @@ public final class Actor {
                 // The hit counts when the attacker's current state has column 2 set to 1, when
                 // both stand within 12 px of each other in Y, or when the attacker is flagged
                 // attacking.
-                if ((attacker.actionTable != null && attacker.getAnimValue(attacker.state, 2) == 1
+                if ((attacker.actionTable != null && attacker.actionValue(attacker.state, 2) == 1
                         || closeInY(attacker) || attacker.attacking) && !hasTarget) {
                     hasTarget = true;
                     target = attacker;
@@ -1340,7 +1340,7 @@ public final class Actor {
                     if (attacker == player || attacker.parent == player) {
                         GameEngine.comboTimer = 0;
                         GameEngine.comboCount++;
-                        GameEngine.comboSprite.moveToward(2, true);
+                        GameEngine.comboSprite.setAnimWithSpeeds(2, true);
                         if (GameEngine.comboCount > GameEngine.maxCombo) {
                             GameEngine.maxCombo = GameEngine.comboCount;
                         }
@@ -1398,7 +1398,7 @@ public final class Actor {
             if (attackIndex == 20 && GameEngine.random(0, 99) < 30) {
                 attackIndex = attackPool[GameEngine.random(0, 3)];
             }
-            if (getAnimValue(attackIndex, 0) != -1) {
+            if (actionValue(attackIndex, 0) != -1) {
                 return;
             }
         } while (tries++ <= 40);
@@ -1455,8 +1455,8 @@ public final class Actor {
                     offX = -offX;
                 }
                 // Reach comes from column 3 of the attack's row, e.g. 4 means 40 px.
-                int reachX = getAnimValue(attackIndex, 3) * 10;
-                int reachY = getAnimValue(attackIndex, 2) == 1 ? reachX : 12;
+                int reachX = actionValue(attackIndex, 3) * 10;
+                int reachY = actionValue(attackIndex, 2) == 1 ? reachX : 12;
                 int roll = GameEngine.random(0, 99);
                 if (nearTarget(player, reachX, reachY)) {
                     if (roll < 80) {
@@ -1471,7 +1471,7 @@ public final class Actor {
                         }
                     } else {
                         facing = compareSide(player);
-                        byte[] runSpeed = frameData(getAnimValue(1, 0));
+                        byte[] runSpeed = animSpeeds(actionValue(1, 0));
                         // A zero run speed is treated as 4 to avoid dividing by it. For example,
                         // offX 60 gives 15 steps.
                         runSpeed[0] = runSpeed[0] == 0 ? (byte) 4 : runSpeed[0];
@@ -1492,7 +1492,7 @@ public final class Actor {
                         }
                     } else if (roll2 < 90) {
                         facing = compareSide(player);
-                        byte speed = frameData(getAnimValue(1, 0))[0];
+                        byte speed = animSpeeds(actionValue(1, 0))[0];
                         byte stepSize = speed == 0 ? (byte) 4 : speed;
                         int steps = GameEngine.distance(player.posX, player.posY, this.posX, posY) / stepSize;
                         if (GameEngine.random(0, 99) < 30) {
@@ -1527,8 +1527,8 @@ public final class Actor {
                     }
                     // Walks home one run-speed step per axis and stops each axis once it is within
                     // one step of the home point.
-                    byte[] runSpeed = frameData(getDir());
-                    byte runSpeedY = frameData(getAnimValue(2, 0))[1];
+                    byte[] runSpeed = animSpeeds(getAnim());
+                    byte runSpeedY = animSpeeds(actionValue(2, 0))[1];
                     if (this.posX > spawnX + runSpeed[0]) {
                         velX = (short) -runSpeed[0];
                     } else if (this.posX < spawnX - runSpeed[0]) {
@@ -1565,7 +1565,7 @@ public final class Actor {
         }
         // Runs in every state. An actor whose run animation has zero x speed never moves by
         // velocity, including knockback.
-        if (frameData(getAnimValue(1, 0))[0] == 0) {
+        if (animSpeeds(actionValue(1, 0))[0] == 0) {
             velY = 0;
             velX = 0;
         }
@@ -1644,13 +1644,13 @@ public final class Actor {
                     }
                 }
                 // An animation without vertical speed lands at once instead of waiting to fall.
-                if (baseY >= posY && velZ > 0 || frameData(getAnimValue(state, 0))[2] == 0) {
+                if (baseY >= posY && velZ > 0 || animSpeeds(actionValue(state, 0))[2] == 0) {
                     baseY = posY;
                     setState((byte) 4);
                 }
                 break;
             case 4:
-                if (baseY >= posY && velZ > 0 || frameData(getAnimValue(state, 0))[2] == 0) {
+                if (baseY >= posY && velZ > 0 || animSpeeds(actionValue(state, 0))[2] == 0) {
                     baseY = posY;
                     stepTimer = 0;
                     stepCounter = 0;
@@ -1659,7 +1659,7 @@ public final class Actor {
                 }
                 break;
             case 5:
-                if (baseY >= posY && velZ > 0 || frameData(getAnimValue(state, 0))[2] == 0) {
+                if (baseY >= posY && velZ > 0 || animSpeeds(actionValue(state, 0))[2] == 0) {
                     baseY = posY;
                     stepTimer = 0;
                     stepCounter = 0;
@@ -2246,7 +2246,7 @@ public final class Actor {
         }
         if (updx) {
             // knockX is folded into velX on every tick that X moves. For example, knockX = 3
-            // raises velX by 3 per tick until applyAnim clears knockX.
+            // raises velX by 3 per tick until applyAnimSpeeds clears knockX.
             velX += knockX;
             this.posX += velX;
         }
@@ -2438,7 +2438,7 @@ public final class Actor {
                     }
                 } else {
                     if (stepTimer == 0) {
-                        moveToward(moveAnim, true);
+                        setAnimWithSpeeds(moveAnim, true);
                         facing = targetX - posX < 0 ? (int) DIR_LEFT : (int) DIR_RIGHT;
                         setFlag(1, facing == DIR_LEFT);
                         stepTimer = 1;
@@ -2465,13 +2465,13 @@ public final class Actor {
                 if (hasFlag(8) || invincible) {
                     stepScript();
                     stepCounter++;
-                    applyInput();
+                    advanceAnim();
                     return;
                 }
             }
             // The animation advances before the script runs, so frames set up by setAnim this tick
             // are shown once before they advance.
-            applyInput();
+            advanceAnim();
             if (hasFlag(8)) {
                 return;
             }
@@ -2550,14 +2550,14 @@ public final class Actor {
                         velX += 2;
                     }
                     if (atEnd) {
-                        if (getDir() == 0) {
-                            moveToward(1, true);
+                        if (getAnim() == 0) {
+                            setAnimWithSpeeds(1, true);
                             stepCounter = 0;
-                        } else if (getDir() == 1 && (stepCounter >= 10 || posX < GameEngine.cameraX() - 10
+                        } else if (getAnim() == 1 && (stepCounter >= 10 || posX < GameEngine.cameraX() - 10
                                 || posX > GameEngine.cameraX() + GameEngine.screenWidth() + 10)) {
-                            moveToward(2, true);
+                            setAnimWithSpeeds(2, true);
                         }
-                        if (getDir() == 2 && atEnd) {
+                        if (getAnim() == 2 && atEnd) {
                             remove();
                         }
                     }
@@ -3502,7 +3502,7 @@ public final class Actor {
                 if (inBounds(player.posX, player.baseY, hitbox)) {
                     // Animation 9 adds mp as gold; any other animation adds item hp. A full
                     // inventory still removes the pickup.
-                    if (getDir() == 9) {
+                    if (getAnim() == 9) {
                         GameEngine.addGold(mp);
                         GameEngine.getInstance().showToast("得到" + mp + "金", false, true);
                     } else {
@@ -3665,12 +3665,12 @@ public final class Actor {
             atEnd = false;
             frameOverride = -1;
             this.animLoop = loop;
-            // The next applyInput skips one advance, so the first frame is shown for a full tick.
+            // The next advanceAnim skips one advance, so the first frame is shown for a full tick.
             dirty = true;
         }
     }
 
-    public final void applyInput() {
+    public final void advanceAnim() {
         if (dirty) {
             dirty = false;
             return;
@@ -3703,7 +3703,7 @@ public final class Actor {
         }
     }
 
-    public final int getDir() {
+    public final int getAnim() {
         return frameState[1];
     }
 

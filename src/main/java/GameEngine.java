@@ -317,7 +317,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private void tickSelect() {
         for (int i = 0; i < heroes.length; i++) {
-            heroes[i].applyInput();
+            heroes[i].advanceAnim();
         }
         if (isKeyPressed(1)) {
             menuIndex = (menuIndex + HEROES.length - 1) % HEROES.length;
@@ -950,7 +950,7 @@ public final class GameEngine extends Canvas implements Runnable {
         for (int i = 0; i < n; i++) {
             list[i].update();
         }
-        comboSprite.applyInput();
+        comboSprite.advanceAnim();
         if (++comboTimer > 30) {
             comboCount = 0;
         }
