@@ -24,7 +24,7 @@ public final class Actor {
     private int[] frameState = new int[4];
     private boolean hidden;
     public boolean atEnd;
-    public short[] pathNodes;
+    public short[] imageIds;
     private boolean noCollide;
     private boolean animLoop = true;
     public boolean stunned;
@@ -82,7 +82,7 @@ public final class Actor {
     public byte prevState;
     public static Actor cameraTarget;
     // Per-frame forward speed of the player's combo attacks, indexed by combo step
-    public static final byte[][] scriptOps = {{0, 0, 0, 0, 0, 0}, {8, 6, 4, 2, 0, 0}, {4, 3, 2, 0, 0, 0},
+    public static final byte[][] COMBO_SPEEDS = {{0, 0, 0, 0, 0, 0}, {8, 6, 4, 2, 0, 0}, {4, 3, 2, 0, 0, 0},
             {12, 8, 4, 2, 0, 0, -3, -2}, {-1, 0, 0, 0, 0, 0}, {12, 8, 4, 2, 0, -3, -2}};
     public short rageTimer = 0;
     public int healTimer = 0;
@@ -97,21 +97,21 @@ public final class Actor {
     /**
      * Loot table indexed by rollLoot. Entries 0 to 3 are item ids, entries 4 and 5 are
      * passed to itemsInRange, and entries 6 and 7 bound the amount for items of sprite type 9. For
-     * example, ATK_J gives 333 to 666.
+     * example, LOOT_J gives 333 to 666.
      */
-    public static final short[] ATK_A = {30, 30, 30, 30, 1, 40, VAL_50, VAL_200};
-    public static final short[] ATK_B = {30, 30, 30, 30, 1, 40, VAL_50, VAL_200};
-    public static final short[] ATK_C = {30, 30, 30, 30, 1, 40, VAL_50, VAL_200};
-    public static final short[] ATK_D = {30, 30, 30, 30, 1, 40, VAL_100, VAL_300};
-    public static final short[] ATK_E = {30, 30, 30, 30, 1, 40, VAL_100, VAL_300};
-    public static final short[] ATK_F = {30, 30, 30, 30, 1, 40, VAL_100, VAL_300};
-    public static final short[] ATK_G = {30, 30, 30, 30, 1, 40, 100, 300};
-    public static final short[] ATK_H = {30, 30, 30, 30, 1, 40, 10, 100};
-    public static final short[] ATK_I = {30, 30, 30, 30, 1, 40, 10, 100};
-    public static final short[] ATK_J = {30, 30, 30, 30, 1, 40, VAL_333, VAL_666};
-    public static final short[] ATK_K = {30, 30, 30, 30, 1, 40, VAL_333, VAL_666};
-    public static final short[] ATK_L = {30, 30, 30, 30, 1, 40, VAL_555, VAL_999};
-    public static final short[] ATK_M = {30, 30, 30, 30, 1, 40, VAL_555, VAL_999};
+    public static final short[] LOOT_A = {30, 30, 30, 30, 1, 40, VAL_50, VAL_200};
+    public static final short[] LOOT_B = {30, 30, 30, 30, 1, 40, VAL_50, VAL_200};
+    public static final short[] LOOT_C = {30, 30, 30, 30, 1, 40, VAL_50, VAL_200};
+    public static final short[] LOOT_D = {30, 30, 30, 30, 1, 40, VAL_100, VAL_300};
+    public static final short[] LOOT_E = {30, 30, 30, 30, 1, 40, VAL_100, VAL_300};
+    public static final short[] LOOT_F = {30, 30, 30, 30, 1, 40, VAL_100, VAL_300};
+    public static final short[] LOOT_G = {30, 30, 30, 30, 1, 40, VAL_100, VAL_300};
+    public static final short[] LOOT_H = {30, 30, 30, 30, 1, 40, 10, VAL_100};
+    public static final short[] LOOT_I = {30, 30, 30, 30, 1, 40, 10, VAL_100};
+    public static final short[] LOOT_J = {30, 30, 30, 30, 1, 40, VAL_333, VAL_666};
+    public static final short[] LOOT_K = {30, 30, 30, 30, 1, 40, VAL_333, VAL_666};
+    public static final short[] LOOT_L = {30, 30, 30, 30, 1, 40, VAL_555, VAL_999};
+    public static final short[] LOOT_M = {30, 30, 30, 30, 1, 40, VAL_555, VAL_999};
     /**
      * Five bytes per state. Column 0 is the animation (-1 means the state is not available).
      * Column 1 is the attack kind a victim reacts to. Column 2, when 1, lets a hit land at any Y
@@ -158,7 +158,7 @@ public final class Actor {
     public boolean inRange;
     public boolean untouchable = false;
     public boolean attacking = false;
-    public short[] animTable;
+    public short[] lootTable;
     public static final byte[] LOOT_WEIGHTS = {50, 15, 25, 10, 0};
     public static byte[] randomPool;
     public int[] extraData = null;
@@ -166,12 +166,12 @@ public final class Actor {
     public final void loadImageIds(int id) {
         GameEngine.loadProfile(id);
         TileSet loaded = GameEngine.profiles[id];
-        pathNodes = new short[loaded.imageIds.length];
+        imageIds = new short[loaded.imageIds.length];
         for (int i = 0; i < loaded.imageIds.length; i++) {
-            if (pathNodes == null) {
+            if (imageIds == null) {
                 GameEngine.imageRefCounts[loaded.imageIds[i]]++;
             }
-            pathNodes[i] = (short) loaded.imageIds[i];
+            imageIds[i] = (short) loaded.imageIds[i];
         }
     }
 
@@ -295,7 +295,7 @@ public final class Actor {
         atEnd = false;
         resetFrameState();
         profile = null;
-        pathNodes = null;
+        imageIds = null;
         animLoop = true;
         noCollide = false;
         posX = 0;
@@ -722,8 +722,8 @@ public final class Actor {
                         }
                     }
                 }
-                if (getFrameIndex() < scriptOps[comboIndex - 9].length) {
-                    velX = (short) scriptOps[comboIndex - 9][getFrameIndex()];
+                if (getFrameIndex() < COMBO_SPEEDS[comboIndex - 9].length) {
+                    velX = COMBO_SPEEDS[comboIndex - 9][getFrameIndex()];
                     if (hasFlag(1)) {
                         velX = (short) -velX;
                     }
@@ -1155,9 +1155,9 @@ public final class Actor {
                 }
                 break;
             case 1:
-                // paint draws the digits from image pathNodes[0], so this switches to the second
+                // paint draws the digits from image imageIds[0], so this switches to the second
                 // image.
-                pathNodes[0] = pathNodes[1];
+                imageIds[0] = imageIds[1];
                 if (stepCounter == 6) {
                     setFlag(68, true);
                     stepCounter = 0;
@@ -2285,87 +2285,87 @@ public final class Actor {
                 return;
             case 37:
                 actionTable = ACTION_A;
-                animTable = ATK_J;
+                lootTable = LOOT_J;
                 setLevel(params[0]);
                 return;
             case 38:
                 actionTable = ACTION_B;
-                animTable = ATK_K;
+                lootTable = LOOT_K;
                 setLevel(params[0]);
                 return;
             case 39:
                 actionTable = ACTION_A;
-                animTable = ATK_L;
+                lootTable = LOOT_L;
                 setLevel(params[0]);
                 return;
             case 40:
                 actionTable = ACTION_A;
-                animTable = ATK_M;
+                lootTable = LOOT_M;
                 setLevel(params[0]);
                 return;
             case 41:
                 actionTable = ACTION_A;
-                animTable = ATK_E;
+                lootTable = LOOT_E;
                 setLevel(params[0]);
                 return;
             case 42:
                 actionTable = ACTION_A;
-                animTable = ATK_F;
+                lootTable = LOOT_F;
                 setLevel(params[0]);
                 return;
             case 43:
                 actionTable = ACTION_A;
-                animTable = ATK_G;
+                lootTable = LOOT_G;
                 setLevel(params[0]);
                 return;
             case 44:
                 actionTable = ACTION_A;
-                animTable = ATK_H;
+                lootTable = LOOT_H;
                 setLevel(params[0]);
                 return;
             case 45:
                 actionTable = ACTION_A;
-                animTable = ATK_I;
+                lootTable = LOOT_I;
                 setLevel(params[0]);
                 break;
             case 46:
                 actionTable = ACTION_C;
-                animTable = ATK_A;
+                lootTable = LOOT_A;
                 setLevel(params[0]);
                 return;
             case 47:
                 actionTable = ACTION_C;
-                animTable = ATK_B;
+                lootTable = LOOT_B;
                 setLevel(params[0]);
                 return;
             case 48:
                 actionTable = ACTION_C;
-                animTable = ATK_C;
+                lootTable = LOOT_C;
                 setLevel(params[0]);
                 return;
             case 49:
                 actionTable = ACTION_C;
-                animTable = ATK_D;
+                lootTable = LOOT_D;
                 setLevel(params[0]);
                 return;
             case 50:
                 actionTable = ACTION_C;
-                animTable = ATK_E;
+                lootTable = LOOT_E;
                 setLevel(params[0]);
                 return;
             case 51:
                 actionTable = ACTION_C;
-                animTable = ATK_F;
+                lootTable = LOOT_F;
                 setLevel(params[0]);
                 return;
             case 52:
                 actionTable = ACTION_C;
-                animTable = ATK_G;
+                lootTable = LOOT_G;
                 setLevel(params[0]);
                 return;
             case 53:
                 actionTable = ACTION_C;
-                animTable = ATK_H;
+                lootTable = LOOT_H;
                 setLevel(params[0]);
                 return;
             case 54:
@@ -2381,7 +2381,7 @@ public final class Actor {
             case 64:
             case 65:
                 actionTable = ACTION_C;
-                animTable = ATK_A;
+                lootTable = LOOT_A;
                 setLevel(params[0]);
                 return;
             default:
@@ -3388,9 +3388,9 @@ public final class Actor {
                         paintFrame(g, adjX - 60, adjY, 3, false, false);
                     }
                     // The image is a strip of ten digit glyphs, each a tenth of its width.
-                    GameEngine.drawNumber(g, GameEngine.images[pathNodes[0]], String.valueOf(hp), "0123456789", adjX,
-                            adjY, GameEngine.images[pathNodes[0]].getWidth() / 10,
-                            GameEngine.images[pathNodes[0]].getHeight(), Graphics.TOP | Graphics.HCENTER, 1, 0);
+                    GameEngine.drawNumber(g, GameEngine.images[imageIds[0]], String.valueOf(hp), "0123456789", adjX,
+                            adjY, GameEngine.images[imageIds[0]].getWidth() / 10,
+                            GameEngine.images[imageIds[0]].getHeight(), Graphics.TOP | Graphics.HCENTER, 1, 0);
                     return;
                 case 34:
                 case 35:
@@ -3406,7 +3406,7 @@ public final class Actor {
 
     // Rolls a loot entry: the pool holds 100 weighted slots built from LOOT_WEIGHTS
     private int rollLoot() {
-        if (animTable == null) {
+        if (lootTable == null) {
             return -1;
         }
         int index = 0;
@@ -3431,10 +3431,10 @@ public final class Actor {
                 count = 0;
             }
         }
-        byte skill;
-        // The rolled slot indexes animTable, so the result is one of animTable[0..3].
-        return (skill = randomPool[GameEngine.random(0, 99)]) != -1 && skill != Integer.MAX_VALUE
-                ? animTable[skill] : (short) skill;
+        byte slot;
+        // The rolled slot indexes lootTable, so the result is one of lootTable[0..3].
+        return (slot = randomPool[GameEngine.random(0, 99)]) != -1 && slot != Integer.MAX_VALUE
+                ? lootTable[slot] : slot;
     }
 
     /**
@@ -3448,7 +3448,7 @@ public final class Actor {
         }
         Actor item;
         if (val == Integer.MAX_VALUE) {
-            Drop[] drop = GameEngine.itemsInRange(GameEngine.items, m.animTable[4], m.animTable[5]);
+            Drop[] drop = GameEngine.itemsInRange(GameEngine.items, m.lootTable[4], m.lootTable[5]);
             int index = GameEngine.random(0, drop.length - 1);
             (item = GameEngine.spawnActor(6, drop[index].spriteType, false, m)).profile.flags = 0;
             item.hp = drop[index].id;
@@ -3456,7 +3456,7 @@ public final class Actor {
             (item = GameEngine.spawnActor(6, GameEngine.items[val].spriteType, false, m)).profile.flags = 0;
             item.hp = val;
             if (GameEngine.items[val].spriteType == 9) {
-                item.mp = GameEngine.random(m.animTable[6], m.animTable[7]);
+                item.mp = GameEngine.random(m.lootTable[6], m.lootTable[7]);
             }
         }
         item.parent = m;

@@ -90,7 +90,7 @@ public final class TileSet {
      */
     public final void draw(Graphics g, Actor actor, int x, int y, int frame, boolean flipX, boolean imgTransform) {
         short[] f = frames[frame];
-        int id = actor != null && actor.pathNodes != null ? actor.pathNodes[f[0]] : imageIds[f[0]];
+        int id = actor != null && actor.imageIds != null ? actor.imageIds[f[0]] : imageIds[f[0]];
         Image img = GameEngine.images[id];
         if (img == null) {
             return;
