@@ -10,11 +10,11 @@ public final class Actor {
     /**
      * Hit-stop ticks; update does nothing while this is positive.
      */
-    public int cooldown = 0;
+    public int freezeTicks = 0;
     /**
      * Hit-stop length this actor's current attack imposes on the victims it strikes.
      */
-    public int attackType = 0;
+    public int hitStop = 0;
     public TileSet profile;
     private byte frameOverride = -1;
     /**
@@ -28,9 +28,9 @@ public final class Actor {
     private boolean noCollide;
     private boolean animLoop = true;
     public boolean stunned;
-    public boolean hasTarget;
+    public boolean wasHit;
     public byte hitCount;
-    public boolean blocked;
+    public boolean lastStruck;
     public boolean dirty;
     public boolean moving;
     private short followId = -1;
@@ -41,7 +41,7 @@ public final class Actor {
     public static Actor player;
     public ItemBag bag = new ItemBag();
     public Actor parent;
-    public Actor target;
+    public Actor attacker;
     public boolean invincible = false;
     public static byte DIR_UP = 1;
     public static byte DIR_DOWN = 2;
@@ -267,9 +267,9 @@ public final class Actor {
         actionTable = null;
         prevState = 0;
         state = 0;
-        target = null;
+        attacker = null;
         stunned = false;
-        hasTarget = false;
+        wasHit = false;
         for (int i = 0; i < hitOffsets.length; i++) {
             hitOffsets[i] = 0;
             hitBoxCache[i] = 0;
@@ -531,7 +531,7 @@ public final class Actor {
             return true;
         }
         // bag lists the actors this actor has struck during the current move. Victims add
-        // themselves to it in their own findTarget. It is emptied on each state change and at the
+        // themselves to it in their own checkHit. It is emptied on each state change and at the
         // multi-hit frames below.
         if (bag.size > 0) {
             return true;
@@ -559,7 +559,7 @@ public final class Actor {
             }
             healTimer = 0;
         }
-        findTarget();
+        checkHit();
         // While the current move has struck something, the combo display timer stays at 0. It
         // shows for 20 more ticks after that, then the combo chain restarts at state 9.
         if (isBusy()) {
@@ -574,17 +574,17 @@ public final class Actor {
             }
         }
         GameEngine.updateView();
-        if (hasTarget) {
+        if (wasHit) {
             // Hits from this actor's own children are ignored.
-            if (target.parent != this) {
+            if (attacker.parent != this) {
                 comboIndex = 9;
-                if (target.actionTable != null) {
+                if (attacker.actionTable != null) {
                     // The attacker's state column 1 decides the reaction: 3 launches (state 5), 2
                     // knocks down (3), 1 gives state 16 and anything else 15. An actor already
                     // down (3 to 5) always goes back to 3.
-                    byte attackKind = target.actionTable[target.state * 5 + 1];
-                    facing = target.hasFlag(1) ? (int) DIR_RIGHT : (int) DIR_LEFT;
-                    setFlag(1, !target.hasFlag(1));
+                    byte attackKind = attacker.actionTable[attacker.state * 5 + 1];
+                    facing = attacker.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
+                    setFlag(1, !attacker.hasFlag(1));
                     boolean knockedDown = state == 5 || state == 3 || state == 4;
                     if (!knockedDown) {
                         if (attackKind == 3) {
@@ -605,7 +605,7 @@ public final class Actor {
                 } else {
                     setState((byte) 3);
                 }
-                applyDamage(target, this);
+                applyDamage(attacker, this);
                 GameEngine.comboCount = 0;
                 stepCounter = 0;
                 stepTimer = 0;
@@ -614,8 +614,8 @@ public final class Actor {
                     setState((byte) 3);
                 }
             }
-            hasTarget = false;
-            target = null;
+            wasHit = false;
+            attacker = null;
             // Applies the reaction now, so this tick's state switch below already sees it.
             applyQueuedState();
         }
@@ -662,7 +662,7 @@ public final class Actor {
                         setState((byte) 8);
                         break;
                     }
-                    // Getting up grants 10 ticks in which findTarget ignores hits.
+                    // Getting up grants 10 ticks in which checkHit ignores hits.
                     invulnTimer = 10;
                     setState((byte) 6);
                 }
@@ -683,11 +683,11 @@ public final class Actor {
                 if (stepCounter == 0) {
                     if (state == 12) {
                         GameEngine.addEffect(100, 15, 2, 80, hasFlag(1));
-                        attackType = 4;
+                        hitStop = 4;
                     } else if (state == 11) {
-                        attackType = 2;
+                        hitStop = 2;
                     } else {
-                        attackType = 1;
+                        hitStop = 1;
                     }
                 }
                 if (state == 12) {
@@ -766,7 +766,7 @@ public final class Actor {
                 break;
             case 17:
                 if (stepCounter == 0) {
-                    attackType = 5;
+                    hitStop = 5;
                     attacking = true;
                     GameEngine.addEffect(25, 15, 2, 130, hasFlag(1));
                 }
@@ -785,7 +785,7 @@ public final class Actor {
                     // Writes into the shared static action table, so every actor using that table
                     // sees the new attack kind for this state.
                     actionTable[state * 5 + 1] = 1;
-                    attackType = 2;
+                    hitStop = 2;
                     GameEngine.addEffect(16, 10, 2, 40, hasFlag(1));
                 }
                 if (stepCounter == 7 && bag.size == 0) {
@@ -795,7 +795,7 @@ public final class Actor {
                 }
                 if (stepCounter == 8) {
                     GameEngine.addEffect(20, 10, 2, 40, hasFlag(1));
-                    attackType = 2;
+                    hitStop = 2;
                     attacking = true;
                     bag.clear();
                     GameEngine.playSound(8, 0);
@@ -810,7 +810,7 @@ public final class Actor {
                 if (stepCounter == 0) {
                     GameEngine.addEffect(100, 10, 2, 40, hasFlag(1));
                     actionTable[state * 5 + 1] = 3;
-                    attackType = 2;
+                    hitStop = 2;
                     attacking = true;
                 }
                 // Strikes again on frames 5, 11, 17 and so on, and ends after frame 48.
@@ -831,7 +831,7 @@ public final class Actor {
             case 20:
                 if (stepCounter == 0) {
                     actionTable[state * 5 + 1] = 3;
-                    attackType = 1;
+                    hitStop = 1;
                     attacking = true;
                 }
                 // Strikes again on frames 2, 5, 8 and so on, and ends after frame 35.
@@ -883,7 +883,7 @@ public final class Actor {
                     velX = 0;
                 }
                 if (stepCounter == 0) {
-                    attackType = 1;
+                    hitStop = 1;
                     attacking = true;
                     GameEngine.hitEffectCounter++;
                 }
@@ -919,20 +919,20 @@ public final class Actor {
      * Enemy hit reaction, then AI and movement.
      */
     private void updateEnemy() {
-        findTarget();
+        checkHit();
         if (stunned && atEnd) {
             stunned = false;
         }
-        if (hasTarget) {
+        if (wasHit) {
             // Attackers without an action table, such as projectiles, count as kind 1.
-            byte attackKind = target.actionTable != null ? target.actionTable[target.state * 5 + 1] : (byte) 1;
+            byte attackKind = attacker.actionTable != null ? attacker.actionTable[attacker.state * 5 + 1] : 1;
             // If either light hurt state (15 or 16) has no animation, the enemy only reacts when
             // already down.
             boolean noHurtAnim = actionValue(15, 0) == -1 || actionValue(16, 0) == -1;
-            facing = target.hasFlag(1) ? (int) DIR_RIGHT : (int) DIR_LEFT;
+            facing = attacker.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
             // Faces the attacker's position.
-            setFlag(1, target.posX < posX);
-            applyDamage(target, this);
+            setFlag(1, attacker.posX < posX);
+            applyDamage(attacker, this);
             checkDeath();
             boolean knockedDown = state == 5 || state == 3 || state == 4;
             if (hasFlag(4)) {
@@ -1014,27 +1014,27 @@ public final class Actor {
             } else {
                 setState((byte) 15);
             }
-            // Hit-stop: the victim freezes for the attacker's attackType ticks, and the attacker
+            // Hit-stop: the victim freezes for the attacker's hitStop ticks, and the attacker
             // for at least as long. For example, player state 12 freezes both for 4 ticks.
-            if (target != null) {
-                if (target.state == 22) {
-                    if (target.stepCounter > 7 && target.stepCounter < 12) {
-                        cooldown = 15;
-                    } else if (target.attackType > 0) {
-                        cooldown = target.attackType;
-                        if (target.cooldown < target.attackType) {
-                            target.cooldown = target.attackType;
+            if (attacker != null) {
+                if (attacker.state == 22) {
+                    if (attacker.stepCounter > 7 && attacker.stepCounter < 12) {
+                        freezeTicks = 15;
+                    } else if (attacker.hitStop > 0) {
+                        freezeTicks = attacker.hitStop;
+                        if (attacker.freezeTicks < attacker.hitStop) {
+                            attacker.freezeTicks = attacker.hitStop;
                         }
                     }
-                } else if (target.attackType > 0) {
-                    cooldown = target.attackType;
-                    if (target.cooldown < target.attackType) {
-                        target.cooldown = target.attackType;
+                } else if (attacker.hitStop > 0) {
+                    freezeTicks = attacker.hitStop;
+                    if (attacker.freezeTicks < attacker.hitStop) {
+                        attacker.freezeTicks = attacker.hitStop;
                     }
                 }
             }
-            hasTarget = false;
-            target = null;
+            wasHit = false;
+            attacker = null;
             applyQueuedState();
         }
         moveAi();
@@ -1072,9 +1072,9 @@ public final class Actor {
     private void syncStance() {
         facing |= parent.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
         setFlag(1, !parent.hasFlag(1));
-        if (parent.target != null) {
-            byte parentStance = parent.target.state;
-            if (parent.target == player) {
+        if (parent.attacker != null) {
+            byte parentStance = parent.attacker.state;
+            if (parent.attacker == player) {
                 if (parentStance == 9) {
                     setAnimWithSpeeds(0, true);
                 } else if (parentStance == 10) {
@@ -1105,14 +1105,14 @@ public final class Actor {
     }
 
     /**
-     * Shows a damage number: hp holds the amount and hasTarget marks a critical. It is placed at
+     * Shows a damage number: hp holds the amount and wasHit marks a critical. It is placed at
      * its parent, except for player-side parents whose body box reaches beyond 80 px, where it
      * appears 30 px in front of the player.
      */
     private static Actor showDamage(Actor owner, int amount, boolean critical) {
         Actor number;
         (number = GameEngine.spawnActor(2, 0, false, owner)).hp = amount;
-        number.hasTarget = critical;
+        number.wasHit = critical;
         number.onEnter();
         int relX = number.parent.bodyBoxValue(0, false);
         int relY = number.parent.bodyBoxValue(2, false);
@@ -1305,7 +1305,7 @@ public final class Actor {
      * coarse 240 by 320 distance check runs before the frame boxes are compared. At most one hit
      * is taken per tick.
      */
-    private void findTarget() {
+    private void checkHit() {
         for (int i = 0; i < GameEngine.activeActorCount; i++) {
             Actor attacker = GameEngine.activeActors[i];
             boolean myIsPlayer = (profile.flags & 4) != 0;
@@ -1322,20 +1322,20 @@ public final class Actor {
                 // both stand within 12 px of each other in Y, or when the attacker is flagged
                 // attacking.
                 if ((attacker.actionTable != null && attacker.actionValue(attacker.state, 2) == 1
-                        || closeInY(attacker) || attacker.attacking) && !hasTarget) {
-                    hasTarget = true;
-                    target = attacker;
+                        || closeInY(attacker) || attacker.attacking) && !wasHit) {
+                    wasHit = true;
+                    this.attacker = attacker;
                     // Untouchable attackers do not remember their victims, so they can hit the
                     // same actor on every tick.
                     if (!attacker.untouchable) {
                         attacker.bag.add(this);
                     }
-                    // Only the most recently struck boss keeps blocked set.
+                    // Only the most recently struck boss keeps lastStruck set.
                     if (GameEngine.bossList.indexOf(this) != -1) {
                         for (int n = 0; n < GameEngine.bossList.size; n++) {
-                            ((Actor) GameEngine.bossList.elementAt(n)).blocked = false;
+                            ((Actor) GameEngine.bossList.elementAt(n)).lastStruck = false;
                         }
-                        blocked = true;
+                        lastStruck = true;
                     }
                     if (attacker == player || attacker.parent == player) {
                         GameEngine.comboTimer = 0;
@@ -2414,13 +2414,13 @@ public final class Actor {
     }
 
     /**
-     * Per-tick entry point for every actor. While cooldown is positive the actor is completely
+     * Per-tick entry point for every actor. While freezeTicks is positive the actor is completely
      * frozen: no animation, script, AI or stepCounter change. Hit reactions use this freeze as
      * hit-stop.
      */
     public final void update() {
-        if (cooldown > 0) {
-            cooldown--;
+        if (freezeTicks > 0) {
+            freezeTicks--;
             return;
         }
         if (!GameEngine.gameOver && !hasFlag(64)) {
@@ -2538,7 +2538,7 @@ public final class Actor {
                 case 70:
                 case 71:
                     if (stepCounter == 0) {
-                        attackType = 1;
+                        hitStop = 1;
                     }
                     if (stepCounter % 2 == 0) {
                         bag.clear();
@@ -3384,7 +3384,7 @@ public final class Actor {
                         paintFrame(g, adjX - 60, adjY, 4, false, false);
                         return;
                     }
-                    if (hasTarget) {
+                    if (wasHit) {
                         paintFrame(g, adjX - 60, adjY, 3, false, false);
                     }
                     // The image is a strip of ten digit glyphs, each a tenth of its width.

@@ -1328,7 +1328,7 @@ public final class GameEngine extends Canvas implements Runnable {
         paintBar(g, 40, 17, 80, exp, expNext, 0xe0c030);
         for (int i = 0; i < bossList.size; i++) {
             Actor boss = (Actor) bossList.elementAt(i);
-            if (boss.blocked && !boss.hasFlag(64)) {
+            if (boss.lastStruck && !boss.hasFlag(64)) {
                 paintBar(g, 20, 26, w - 40, boss.hp, boss.hpMax, 0xc000c0);
             }
         }

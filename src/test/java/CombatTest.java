@@ -77,7 +77,7 @@ public class CombatTest {
         assertEquals(37, boss.typeId);
         standBefore(boss, 40);
         firstHit(boss);
-        assertTrue(boss.blocked);
+        assertTrue(boss.lastStruck);
         Actor hero = Actor.player;
         // In reach until the boss strikes, then a step back in line with it: the shot of the
         // strike flies left and knocks the hero down (state 3, which no swing of the boss gives).
@@ -202,8 +202,8 @@ public class CombatTest {
         int attack = GameEngine.playerAttack;
         int dealt = firstHit(foe);
         assertTrue(dealt == 0 || dealt >= attack * 9 / 10 && dealt <= attack * 11 / 10);
-        assertEquals(Actor.player.attackType, foe.cooldown);
-        assertTrue(Actor.player.cooldown >= Actor.player.attackType);
+        assertEquals(Actor.player.hitStop, foe.freezeTicks);
+        assertTrue(Actor.player.freezeTicks >= Actor.player.hitStop);
         GameEngine.statCrit = 1000;
         Play.ticks(40);
         standBefore(foe, 30);
