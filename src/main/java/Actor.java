@@ -186,7 +186,7 @@ public final class Actor {
         typeId = in.readUnsignedByte();
         // Type 34 is replaced by the hero type chosen for this game.
         if (typeId == 34 && GameEngine.selectedHeroType != typeId) {
-            typeId = (short) GameEngine.selectedHeroType;
+            typeId = GameEngine.selectedHeroType;
         }
         // The profile must be loaded before setAnim, which asks it for the first frame.
         profile = GameEngine.loadProfile(typeId);
@@ -335,9 +335,9 @@ public final class Actor {
     private byte compareSide(Actor other) {
         byte side = 0;
         if (posX >= other.posX) {
-            side = (byte) (0 | DIR_LEFT);
+            side = DIR_LEFT;
         } else if (posX < other.posX) {
-            side = (byte) (0 | DIR_RIGHT);
+            side = DIR_RIGHT;
         }
         if (posY >= other.posY) {
             side |= DIR_UP;
@@ -1191,17 +1191,17 @@ public final class Actor {
         }
         if (dungeonId >= 5) {
             GameEngine.setRunning(false);
-            GameEngine.getInstance().changeState(4, flag, null);
+            GameEngine.getInstance().changeState(GameEngine.STATE_END, flag, null);
             return;
         }
         if (GameEngine.currentDungeon != dungeonId && dungeonId >= 0) {
             GameEngine.changingMap = true;
-            GameEngine.getInstance().changeState(10, flag, null);
+            GameEngine.getInstance().changeState(GameEngine.STATE_LOADING, flag, null);
             return;
         }
         GameEngine.currentMap = targetMap;
         GameEngine.changingScene = true;
-        GameEngine.getInstance().changeState(10, flag, null);
+        GameEngine.getInstance().changeState(GameEngine.STATE_LOADING, flag, null);
     }
 
     /**
@@ -1269,19 +1269,19 @@ public final class Actor {
         int base = anim * 5;
         byte bit;
         if (((bit = table[0 + base]) & 1) != 0) {
-            velX = (short) table[1 + base];
+            velX = table[1 + base];
             if ((facing & DIR_LEFT) != 0 || hasFlag(1)) {
                 velX = (short) -velX;
             }
         }
         if ((bit & 2) != 0) {
-            velY = (short) table[2 + base];
+            velY = table[2 + base];
         }
         if ((bit & 4) != 0) {
-            velZ = (short) table[3 + base];
+            velZ = table[3 + base];
         }
         if ((bit & 8) != 0) {
-            accelY = (short) table[4 + base];
+            accelY = table[4 + base];
         }
         if ((facing & DIR_UP) != 0 && (bit & 2) != 0) {
             velY = (short) -velY;
@@ -1474,7 +1474,7 @@ public final class Actor {
                         byte[] runSpeed = animSpeeds(actionValue(1, 0));
                         // A zero run speed is treated as 4 to avoid dividing by it. For example,
                         // offX 60 gives 15 steps.
-                        runSpeed[0] = runSpeed[0] == 0 ? (byte) 4 : runSpeed[0];
+                        runSpeed[0] = runSpeed[0] == 0 ? 4 : runSpeed[0];
                         if (GameEngine.random(0, 99) < 30) {
                             facing ^= 0xf;
                         }
@@ -1493,7 +1493,7 @@ public final class Actor {
                     } else if (roll2 < 90) {
                         facing = compareSide(player);
                         byte speed = animSpeeds(actionValue(1, 0))[0];
-                        byte stepSize = speed == 0 ? (byte) 4 : speed;
+                        byte stepSize = speed == 0 ? 4 : speed;
                         int steps = GameEngine.distance(player.posX, player.posY, this.posX, posY) / stepSize;
                         if (GameEngine.random(0, 99) < 30) {
                             facing ^= DIR_UP | DIR_DOWN;
@@ -1532,14 +1532,14 @@ public final class Actor {
                     if (this.posX > spawnX + runSpeed[0]) {
                         velX = (short) -runSpeed[0];
                     } else if (this.posX < spawnX - runSpeed[0]) {
-                        velX = (short) runSpeed[0];
+                        velX = runSpeed[0];
                     } else {
                         velX = 0;
                     }
                     if (posY - runSpeedY > spawnBaseY) {
                         velY = (short) -runSpeedY;
                     } else if (posY + runSpeedY < spawnBaseY) {
-                        velY = (short) runSpeedY;
+                        velY = runSpeedY;
                     } else {
                         velY = 0;
                     }
@@ -2439,7 +2439,7 @@ public final class Actor {
                 } else {
                     if (stepTimer == 0) {
                         setAnimWithSpeeds(moveAnim, true);
-                        facing = targetX - posX < 0 ? (int) DIR_LEFT : (int) DIR_RIGHT;
+                        facing = targetX - posX < 0 ? DIR_LEFT : DIR_RIGHT;
                         setFlag(1, facing == DIR_LEFT);
                         stepTimer = 1;
                     }
@@ -2758,7 +2758,7 @@ public final class Actor {
                 return;
             case 12:
                 scriptWaiting = true;
-                GameEngine.openMenu(GameEngine.getInstance(), (Object) this, (String) null);
+                GameEngine.openMenu(GameEngine.getInstance(), this, null);
                 return;
             case 13:
                 scriptWaiting = true;
@@ -2828,10 +2828,10 @@ public final class Actor {
                 return;
             }
             case 21:
-                GameEngine.getInstance().changeState(21, 7, null);
+                GameEngine.getInstance().changeState(GameEngine.STATE_DUNGEONS, 7, null);
                 break;
             case 22:
-                GameEngine.triggerEvent((int) op[1]);
+                GameEngine.triggerEvent(op[1]);
                 break;
             case 23:
                 scriptWaiting = true;
@@ -3096,7 +3096,6 @@ public final class Actor {
             }
             case 54: {
                 GameEngine.scriptVars[op[op.length - 1]] = 0;
-                GameEngine.scriptVars[op[op.length - 1]] = 0;
                 boolean result = true;
                 // Sets 1 when no living player-side actor remains among indices 0 to actorCount.
                 for (int i = 0; i <= GameEngine.actorCount; i++) {
@@ -3133,36 +3132,29 @@ public final class Actor {
                 GameEngine.markerX = op[1];
                 GameEngine.markerY = op[2];
                 break;
-            case 62: {
-                short itemId;
-                GameEngine.addItem((int) (itemId = op[1]), (int) op[2], false);
+            case 62:
+                GameEngine.addItem(op[1], op[2], false);
                 if (op[3] == 1) {
                     scriptWaiting = true;
                     GameEngine.showMessage(GameEngine.getInstance(), "得到",
-                            GameEngine.items[itemId].name + " " + op[2], -1, 1, false, this, null);
+                            GameEngine.items[op[1]].name + " " + op[2], -1, 1, false, this, null);
                     return;
                 }
                 continueScript();
                 return;
-            }
-            case 63: {
-                short itemId;
-                GameEngine.removeItem(itemId = op[1], op[2]);
+            case 63:
+                GameEngine.removeItem(op[1], op[2]);
                 if (op[3] == 1) {
                     scriptWaiting = true;
-                    GameEngine.showMessage(GameEngine.getInstance(), "失去", GameEngine.items[itemId].name, -1, 1,
+                    GameEngine.showMessage(GameEngine.getInstance(), "失去", GameEngine.items[op[1]].name, -1, 1,
                             false, this, null);
                     return;
                 }
                 continueScript();
                 return;
-            }
-            case 64: {
-                short value = op[2];
-                boolean flag = op[1] == 1;
-                GameEngine.adjustValue(value, op[3], flag);
+            case 64:
+                GameEngine.adjustValue(op[2], op[3], op[1] == 1);
                 break;
-            }
             case 65:
                 GameEngine.playSound(op[1], op[2]);
                 break;
@@ -3222,17 +3214,14 @@ public final class Actor {
                 a.posY = a.baseY;
                 break;
             }
-            case 76: {
+            case 76:
                 GameEngine.bubbleShown = true;
-                Actor speaker = GameEngine.actors[op[5]];
-                short anim = op[6];
-                GameEngine.speaker.setAnim(anim, true, true);
-                cameraTarget = speaker;
+                GameEngine.speaker.setAnim(op[6], true, true);
+                cameraTarget = GameEngine.actors[op[5]];
                 GameEngine.showDialog(GameEngine.getInstance(), op[1] == -1 ? null : GameEngine.strings[op[1]],
                         GameEngine.strings[op[2]], op[3], op[4] == 1, this, null);
                 scriptWaiting = true;
                 return;
-            }
             case 77:
                 GameEngine.actors[op[3]].spawnChild(op[1], op[2], op[4]);
                 break;
@@ -3506,8 +3495,7 @@ public final class Actor {
                         GameEngine.addGold(mp);
                         GameEngine.getInstance().showToast("得到" + mp + "金", false, true);
                     } else {
-                        boolean success;
-                        if (success = GameEngine.addItem(hp, 1, false)) {
+                        if (GameEngine.addItem(hp, 1, false)) {
                             GameEngine.getInstance().showToast("得到" + GameEngine.items[hp].name, false, true);
                         } else {
                             GameEngine.getInstance().showToast(GameEngine.items[hp].name + "过多", false, true);
@@ -3680,7 +3668,7 @@ public final class Actor {
 
     public final void paintAt(Graphics g, int x, int y, boolean flipX, boolean imgTransform) {
         if (!hidden) {
-            paintFrame(g, x, y, frameOverride != -1 ? (int) frameOverride : frameState[0], flipX, imgTransform);
+            paintFrame(g, x, y, frameOverride != -1 ? frameOverride : frameState[0], flipX, imgTransform);
         }
     }
 

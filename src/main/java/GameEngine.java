@@ -1545,8 +1545,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 ids[n++] = i;
             }
         }
-        int[] listed = first(ids, n);
-        return listed;
+        return first(ids, n);
     }
 
     /**
@@ -1613,8 +1612,8 @@ public final class GameEngine extends Canvas implements Runnable {
     /**
      * Opens the in-game menu at its first page for the script of caller.
      */
-    public static void openMenu(GameEngine engine, Object caller, String tag) {
-        engine.menu.open(0, (Actor) caller);
+    public static void openMenu(GameEngine engine, Actor caller, String tag) {
+        engine.menu.open(0, caller);
     }
 
     /**
@@ -1955,8 +1954,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 all[n++] = d;
             }
         }
-        int[] list = first(all, n);
-        return list;
+        return first(all, n);
     }
 
     /**
