@@ -33,13 +33,13 @@ public final class Actor {
     public boolean lastStruck;
     public boolean dirty;
     public boolean moving;
-    private short followId = -1;
+    private short waiterId = -1;
     private byte moveAnim;
     public byte speedFactor;
     private short targetX;
     private short targetY;
     public static Actor player;
-    public ItemBag bag = new ItemBag();
+    public ItemBag struck = new ItemBag();
     public Actor parent;
     public Actor attacker;
     public boolean invincible = false;
@@ -530,10 +530,10 @@ public final class Actor {
         if (state == 11) {
             return true;
         }
-        // bag lists the actors this actor has struck during the current move. Victims add
+        // struck lists the actors this actor has struck during the current move. Victims add
         // themselves to it in their own checkHit. It is emptied on each state change and at the
         // multi-hit frames below.
-        if (bag.size > 0) {
+        if (struck.size > 0) {
             return true;
         }
         return false;
@@ -691,34 +691,34 @@ public final class Actor {
                     }
                 }
                 if (state == 12) {
-                    if (bag.size != 0 || stepCounter == 5) {
+                    if (struck.size != 0 || stepCounter == 5) {
                         GameEngine.addEffect(10, 15, 2, 80, hasFlag(1));
                     }
                     if (stepCounter == 3) {
                         GameEngine.playSound(8, 0);
                     }
                 }
-                // In rage, emptying the bag mid-swing lets the same swing strike each victim
+                // In rage, emptying the struck list mid-swing lets the same swing strike each victim
                 // again.
                 if (rageTimer > 0) {
                     if (state == 9) {
                         if (stepCounter == 4) {
-                            bag.clear();
+                            struck.clear();
                         }
                     } else if (state == 10) {
                         if (stepCounter == 3) {
-                            bag.clear();
+                            struck.clear();
                         }
                     } else if (state == 11) {
                         if (stepCounter == 4) {
-                            bag.clear();
+                            struck.clear();
                         }
                     } else if (state == 12) {
                         if (stepCounter == 5) {
-                            bag.clear();
+                            struck.clear();
                         }
                         if (stepCounter == 9) {
-                            bag.clear();
+                            struck.clear();
                         }
                     }
                 }
@@ -788,7 +788,7 @@ public final class Actor {
                     hitStop = 2;
                     GameEngine.addEffect(16, 10, 2, 40, hasFlag(1));
                 }
-                if (stepCounter == 7 && bag.size == 0) {
+                if (stepCounter == 7 && struck.size == 0) {
                     attacking = false;
                     comboIndex = 9;
                     setState((byte) 0);
@@ -797,7 +797,7 @@ public final class Actor {
                     GameEngine.addEffect(20, 10, 2, 40, hasFlag(1));
                     hitStop = 2;
                     attacking = true;
-                    bag.clear();
+                    struck.clear();
                     GameEngine.playSound(8, 0);
                 }
                 if (atEnd) {
@@ -816,7 +816,7 @@ public final class Actor {
                 // Strikes again on frames 5, 11, 17 and so on, and ends after frame 48.
                 if (stepCounter % 6 == 5) {
                     GameEngine.playSound(5, 0);
-                    bag.clear();
+                    struck.clear();
                 }
                 GameEngine.hitEffectCounter++;
                 if (stepCounter == 47) {
@@ -837,7 +837,7 @@ public final class Actor {
                 // Strikes again on frames 2, 5, 8 and so on, and ends after frame 35.
                 if (stepCounter % 3 == 2) {
                     GameEngine.playSound(5, 0);
-                    bag.clear();
+                    struck.clear();
                 }
                 if (stepCounter > 35) {
                     attacking = false;
@@ -878,7 +878,7 @@ public final class Actor {
                     }
                 } else {
                     if (stepCounter % 2 == 0) {
-                        bag.clear();
+                        struck.clear();
                     }
                     velX = 0;
                 }
@@ -1207,7 +1207,7 @@ public final class Actor {
     /**
      * Applies the queued state only if its action table row has an animation in column 0.
      * Otherwise the request stays queued and is retried on later calls. stepCounter goes back to 0
-     * here, which is why stepCounter == 0 checks mean "first tick of this state". The bag of
+     * here, which is why stepCounter == 0 checks mean "first tick of this state". The list of
      * struck actors is emptied so the new move can hit them again.
      */
     private void applyQueuedState() {
@@ -1218,7 +1218,7 @@ public final class Actor {
                 prevState = state;
                 state = queuedState;
                 setAnimWithSpeeds(anim, queuedFlag);
-                bag.clear();
+                struck.clear();
                 // Set after setAnimWithSpeeds, which always starts the animation looping, so column
                 // 4 decides whether the new state's animation loops.
                 animLoop = actionTable[queuedState * 5 + 4] == 1;
@@ -1314,8 +1314,8 @@ public final class Actor {
                     && withinRange(attacker.posX, attacker.posY, posX, posY, 240, 320)
                     && boxesOverlap(attacker.hitBoxAt(attacker.hasFlag(1)), bodyBoxAt(hasFlag(1)))) {
                 // Already struck by this attack: scanning stops for this tick, so one swing lands
-                // once on each victim until the attacker's bag is cleared.
-                if (attacker.bag.indexOf(this) != -1) {
+                // once on each victim until the attacker's struck list is cleared.
+                if (attacker.struck.indexOf(this) != -1) {
                     return;
                 }
                 // The hit counts when the attacker's current state has column 2 set to 1, when
@@ -1328,7 +1328,7 @@ public final class Actor {
                     // Untouchable attackers do not remember their victims, so they can hit the
                     // same actor on every tick.
                     if (!attacker.untouchable) {
-                        attacker.bag.add(this);
+                        attacker.struck.add(this);
                     }
                     // Only the most recently struck boss keeps lastStruck set.
                     if (GameEngine.bossList.indexOf(this) != -1) {
@@ -2432,9 +2432,9 @@ public final class Actor {
                     setState((byte) 0);
                     // The actor that issued the move with "wait" set is resumed through
                     // advanceScript once this one arrives.
-                    if (followId != -1) {
-                        GameEngine.actors[followId].advanceScript();
-                        followId = -1;
+                    if (waiterId != -1) {
+                        GameEngine.actors[waiterId].advanceScript();
+                        waiterId = -1;
                     }
                 } else {
                     if (stepTimer == 0) {
@@ -2541,7 +2541,7 @@ public final class Actor {
                         hitStop = 1;
                     }
                     if (stepCounter % 2 == 0) {
-                        bag.clear();
+                        struck.clear();
                     }
                     posX += velX;
                     if (hasFlag(1)) {
@@ -2820,11 +2820,11 @@ public final class Actor {
             case 20: {
                 scriptWaiting = true;
                 // Needs at least 43 entries, since op[3] to op[42] are copied.
-                short[] tips = new short[40];
-                for (int i = 0; i < tips.length; i++) {
-                    tips[i] = op[i + 3];
+                short[] itemIds = new short[40];
+                for (int i = 0; i < itemIds.length; i++) {
+                    itemIds[i] = op[i + 3];
                 }
-                GameEngine.showTrade(GameEngine.getInstance(), op[1] == 0, op[2], tips, this, null);
+                GameEngine.showTrade(GameEngine.getInstance(), op[1] == 0, op[2], itemIds, this, null);
                 return;
             }
             case 21:
@@ -2877,18 +2877,18 @@ public final class Actor {
                     scriptWaiting = true;
                     GameEngine.scriptVars[op[2]] = (short) q.id;
                     if (op[3] == 1) {
-                        String[] techs = new String[10];
+                        String[] lines = new String[10];
                         int i = 0;
                         int j = 6;
                         while (j <= 15) {
                             if (op[j] != -1) {
-                                techs[i] = GameEngine.strings[op[j]];
+                                lines[i] = GameEngine.strings[op[j]];
                             }
                             j++;
                             i++;
                         }
                         GameEngine.showQuest(GameEngine.getInstance(), "任务完成", q, 1, op[4],
-                                GameEngine.strings[op[5]], techs, op[1], this, null);
+                                GameEngine.strings[op[5]], lines, op[1], this, null);
                         return;
                     }
                     continueScript();
@@ -3009,7 +3009,7 @@ public final class Actor {
                 // With op[6] == 1 this script waits until the mover arrives.
                 if (op[6] == 1) {
                     scriptWaiting = true;
-                    actor.followId = spawnIndex;
+                    actor.waiterId = spawnIndex;
                     return;
                 }
                 continueScript();
