@@ -73,18 +73,18 @@ public final class Dialog {
     /**
      * Makes this a caption that closes itself after ticks.
      */
-    final Dialog timed(int count) {
-        ticks = count;
+    final Dialog timed(int ticks) {
+        this.ticks = ticks;
         return this;
     }
 
     /**
-     * Makes this a shop or teacher of kind over ids (or skill slots) at rate.
+     * Makes this a shop or teacher of kind over all the item ids (or skill slots) at rate.
      */
-    final Dialog acting(int what, int[] over, int at) {
-        kind = what;
-        all = over;
-        rate = at;
+    final Dialog acting(int kind, int[] all, int rate) {
+        this.kind = kind;
+        this.all = all;
+        this.rate = rate;
         refresh();
         return this;
     }

@@ -20,9 +20,9 @@ public final class Menu {
     /**
      * Opens the menu at a page (1 is equipment); closing it moves the script of caller on.
      */
-    public final void open(int first, Actor by) {
-        page = first;
-        caller = by;
+    public final void open(int page, Actor caller) {
+        this.page = page;
+        this.caller = caller;
         cursor = 0;
         shown = true;
         GameEngine.getInstance().paused = true;

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -65,11 +64,9 @@ public class EngineCoreTest {
         Play.newGame();
         Play.enterDungeon();
         Actor hero = Actor.player;
-        Actor before = hero;
         for (int i = 0; i < 400 && hero.hp == hero.hpMax; i++) {
             Play.ticks(1);
         }
-        assertNotSame(null, before);
         assertTrue(hero.hp < hero.hpMax);
     }
 }
